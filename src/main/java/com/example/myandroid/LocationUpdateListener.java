@@ -1,0 +1,215 @@
+package com.example.myandroid;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.Pair;
+
+import java.util.Locale;
+
+/**
+ * Receives fixes from every location provider and copies them into the tracker's shared state,
+ * preferring GPS fixes over network ones.
+ */
+final class LocationUpdateListener implements LocationListener {
+	final CellTracker tracker;
+
+	LocationUpdateListener(CellTracker tracker) {
+		this.tracker = tracker;
+	}
+
+	@Override
+	public final void onLocationChanged(Location location) {
+		// Starts true and stays true only when the extras name "wifi" as the network location
+		// type; with no extras it remains true but is not stored.
+		boolean isWifi = true;
+		String provider = location.getProvider();
+		boolean isGps = provider.compareTo("gps") == 0;
+		Bundle extras = location.getExtras();
+		// Cleared before reading extras so a fix without extras never keeps the previous fix's
+		// network type or source.
+		this.tracker.networkLocationSource = null;
+		this.tracker.connectionOverride = null;
+		if (extras == null) {
+			if (CellTracker.debugLog) {
+				Log.e("onLocationChanged", "EXTRA BUNDLE for Provider " + provider + " is NULL");
+			}
+		} else {
+			int size = extras.size();
+			if (size > 0) {
+				if (CellTracker.traceEnabled) {
+					Log.i("onLocationChanged",
+							"EXTRA BUNDLE for " + provider + " " + extras + " size " + size + " keySet " + extras.keySet());
+				}
+				this.tracker.travelState = extras.getString("travelState");
+				if (this.tracker.travelState != null) {
+					Log.i("onLocationChanged", "travelState " + this.tracker.travelState);
+				}
+				this.tracker.usedSats = extras.getInt("satellites");
+				this.tracker.connectionOverride = extras.getString("networkLocationType");
+				this.tracker.networkLocationSource = extras.getString("networkLocationSource");
+				CellTracker cellTracker = this.tracker;
+				if (this.tracker.connectionOverride == null) {
+					isWifi = false;
+				} else if (this.tracker.connectionOverride.compareTo("wifi") != 0) {
+					isWifi = false;
+				}
+				cellTracker.wifiLocation = isWifi;
+				if (CellTracker.traceEnabled) {
+					Log.i("onLocationChanged",
+							"bWiFi " + this.tracker.wifiLocation + " networkLocationType " + this.tracker.connectionOverride
+									+ " networkLocationSource " + this.tracker.networkLocationSource);
+				}
+			}
+		}
+		this.tracker.nowMillis = System.currentTimeMillis();
+		// A non-GPS fix is accepted only when the last accepted fix was not GPS, or 100000 ms (100
+		// s) have passed since that fix's time; otherwise it is dropped.
+		if (isGps || !this.tracker.showExtended || this.tracker.nowMillis >= this.tracker.lastGpsMillis + 100000) {
+			this.tracker.connectionState = provider;
+			this.tracker.showExtended = isGps;
+			this.tracker.lastGpsMillis = location.getTime();
+			CellTracker.refLatitude = location.getLatitude();
+			CellTracker.refLongitude = location.getLongitude();
+			// Round coordinates to six decimal places
+			int round = (int) Math.round(CellTracker.refLatitude * 1000000.0d);
+			int round2 = (int) Math.round(CellTracker.refLongitude * 1000000.0d);
+			CellTracker.refLatitude = round / 1000000.0d;
+			CellTracker.refLongitude = round2 / 1000000.0d;
+			// GPS fixes always move the map target; a network fix moves it only when no target
+			// exists yet.
+			if (this.tracker.showExtended || this.tracker.mapTarget == null) {
+				this.tracker.mapTarget = CellTracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
+			}
+			this.tracker.phoneAltitude = location.getAltitude();
+			// Accuracy is stored in phoneSpeed and speed in phoneAccuracy; the log line and the
+			// distance test below use these fields as stored.
+			this.tracker.phoneSpeed = location.getAccuracy();
+			// Speed is rounded to three decimals, e.g. 1.23456 becomes 1.235.
+			this.tracker.phoneAccuracy = (float) (Math.round(location.getSpeed() * 1000.0f) / 1000.0d);
+			this.tracker.phoneBearing = (float) (Math.round(location.getBearing() * 10.0f) / 10.0d);
+			if (this.tracker.showExtended) {
+				StringBuilder append;
+				if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
+					append = new StringBuilder(String.valueOf("GPS LL " + this.tracker.lastGpsMillis + " " + CellTracker.refLatitude + " "
+							+ CellTracker.refLongitude + " " + this.tracker.phoneAltitude + " " + this.tracker.phoneSpeed
+							+ " " + this.tracker.phoneAccuracy + " " + this.tracker.phoneBearing)).append("\n");
+					CellTracker.writeOut(this.tracker, append.toString());
+				}
+				// A zero latitude or longitude counts as "no previous GPS fix", so the distance
+				// test is skipped.
+				if (this.tracker.lastGpsLatitude != 0.0d && this.tracker.lastGpsLongitude != 0.0d) {
+					this.tracker.distanceToBase = CellTracker.distanceMeters(this.tracker.lastGpsLatitude, this.tracker.lastGpsLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
+					// Ignore up to 8 consecutive GPS fixes that moved less than the reported accuracy
+					if (this.tracker.distanceToBase < this.tracker.phoneSpeed) {
+						CellTracker cellTracker2 = this.tracker;
+						int count = this.tracker.savedZoomSpare;
+						cellTracker2.savedZoomSpare = count + 1;
+						// An early return skips all display, logging and base station updates for
+						// this fix.
+						if (count < 8 && this.tracker.lastWasGps && !this.tracker.hasBaseCoords) {
+							return;
+						}
+					}
+				}
+				this.tracker.lastGpsLatitude = CellTracker.refLatitude;
+				this.tracker.lastGpsLongitude = CellTracker.refLongitude;
+				// Resets the run of close fixes once a fix is accepted.
+				this.tracker.savedZoomSpare = 0;
+			} else {
+				if (CellTracker.debugLog) {
+					String str;
+					if (this.tracker.connectionOverride == null) {
+						str = "NETWORK";
+					} else {
+						str = this.tracker.connectionOverride.toUpperCase(Locale.US);
+					}
+					StringBuilder append = new StringBuilder(String.valueOf(str)).append(" ").append(CellTracker.refLatitude).append(" ").append(CellTracker.refLongitude).append(" R ").append(this.tracker.phoneSpeed).append(" dT ");
+					Log.i("onLocationChanged", append.append(this.tracker.lastGpsMillis - this.tracker.nowMillis).toString());
+				}
+			}
+			// Read by the next call to decide whether close GPS fixes may be skipped.
+			this.tracker.lastWasGps = this.tracker.showExtended;
+			if (CellTracker.traceEnabled) {
+				StringBuilder append2 = new StringBuilder("mTime ").append(this.tracker.nowMillis).append(" gTime ");
+				Log.d("onLocationChanged",
+						append2.append(this.tracker.lastGpsMillis).append(" for ").append(provider).append(" (").append(this.tracker.lastGpsMillis - this.tracker.nowMillis).append(")").toString());
+			}
+			CellTracker.refreshLocationInfo(this.tracker);
+			CellTracker.refreshGpsInfo(this.tracker, true);
+			CellTracker.updateDisplay(this.tracker, false);
+			// Base coordinates are worked out at most once, and only when the raw latitude is set
+			// (not 0 or Integer.MAX_VALUE) and a non-zero reference position exists.
+			if (!this.tracker.hasBaseCoords && this.tracker.rawLatitude != 0 && this.tracker.rawLatitude != Integer.MAX_VALUE && CellTracker.refLatitude != 0.0d && CellTracker.refLongitude != 0.0d) {
+				Pair geoToIntLatLon = CellTracker.toBaseStationCoords(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+				int intValue = ((Integer) geoToIntLatLon.first).intValue();
+				int intValue2 = ((Integer) geoToIntLatLon.second).intValue();
+				if (CellTracker.debugLog) {
+					Log.w("onLocationChanged", " bsLat " + intValue + " bs Lon " + intValue2);
+				}
+				this.tracker.baseLatitude = CellTracker.toCoordinate(intValue);
+				this.tracker.baseLongitude = CellTracker.toCoordinate(intValue2);
+				this.tracker.hasBaseCoords = true;
+			}
+			if (this.tracker.hasBaseCoords) {
+				CellTracker.updateBaseStationView(this.tracker, 2);
+			}
+			CellTracker.showBaseStation(this.tracker, this.tracker.hasBaseCoords);
+			if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
+				int source;
+				// Log source code: 4 for GPS, 5 for Wi-Fi network fixes, 10 for other network
+				// fixes.
+				if (this.tracker.showExtended) {
+					source = 4;
+				} else if (this.tracker.wifiLocation) {
+					source = 5;
+				} else {
+					source = 10;
+				}
+				CellTracker.writeCellLog(this.tracker, source);
+			}
+			if (this.tracker.centerOnLocation) {
+				CellTracker.centerMap(this.tracker);
+			}
+		} else if (CellTracker.debugLog) {
+			Log.w("onLocationChanged", "Got fallback update soon after preferred update, ignoring");
+		}
+	}
+
+	@Override
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
+		StringBuilder append;
+		if (CellTracker.debugLog) {
+			append = new StringBuilder(String.valueOf(provider)).append(" status: ");
+			Log.w("onStatusChanged", append.append(CellTracker.statusName(status)).append(" ").append(status).toString());
+		}
+	}
+
+	@Override
+	public final void onProviderEnabled(String provider) {
+		if (CellTracker.debugLog) {
+			Log.w("onProviderEnabled", new StringBuilder(String.valueOf(provider)).append(" enabled").toString());
+		}
+	}
+
+	@Override
+	public final void onProviderDisabled(String provider) {
+		// Clears every stored position so zero again means "no fix" for the checks in
+		// onLocationChanged.
+		if (CellTracker.debugLog) {
+			Log.w("onProviderDisabled", new StringBuilder(String.valueOf(provider)).append(" disabled").toString());
+		}
+		this.tracker.connectionState = "none";
+		CellTracker.refLatitude = 0.0d;
+		CellTracker.refLongitude = 0.0d;
+		this.tracker.phoneAltitude = 0.0d;
+		this.tracker.lastGpsLatitude = 0.0d;
+		this.tracker.lastGpsLongitude = 0.0d;
+		this.tracker.phoneSpeed = 0.0f;
+		this.tracker.phoneAccuracy = 0.0f;
+		this.tracker.phoneBearing = 0.0f;
+		this.tracker.lastGpsMillis = 0;
+		CellTracker.clearLocation(this.tracker);
+	}
+}

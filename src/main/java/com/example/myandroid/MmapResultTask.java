@@ -1,0 +1,23 @@
+package com.example.myandroid;
+
+/**
+ * Runs on the handler thread to show the stored MMAP status.
+ */
+final class MmapResultTask implements Runnable {
+    
+    final MmapRequestTask request;
+    
+    private final boolean notifyFlag;
+    
+    MmapResultTask(MmapRequestTask rt, boolean ntfy) { 
+    	request = rt;
+    	notifyFlag = ntfy; 
+    }
+        
+    public final void run() {
+        CellTracker.updateMmapLine( request.tracker, request.tracker.mmapStatus, notifyFlag);
+        // The overlay is shown only when the status is 0.
+        CellTracker.showMmapOverlay( request.tracker, request.tracker.mmapStatus == 0 );
+    }
+
+}

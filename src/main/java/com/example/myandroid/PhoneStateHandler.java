@@ -1,0 +1,633 @@
+package com.example.myandroid;
+
+import android.os.Build;
+import android.telephony.CellIdentityLte;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoLte;
+import android.telephony.CellLocation;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.util.Log;
+import android.util.Pair;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+//////////////////////////////////////////////////////////////////////////////
+//  class PhoneStateHandler
+//
+
+final class PhoneStateHandler extends PhoneStateListener
+{
+    final CellTracker tracker;
+
+//////////////////////////////////////////////////////////////////////////////
+
+     PhoneStateHandler(CellTracker t) { tracker = t; }
+
+//////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public final void onCellLocationChanged(CellLocation location)
+    {
+       	super.onCellLocationChanged(location);
+
+        // The same timestamp goes into both fields, so ll_updated always equals the now_ms of this
+        // location event.
+        tracker.ll_updated = (tracker.now_ms = System.currentTimeMillis());
+
+        // MAX_VALUE marks the raw base coordinates as absent; the CDMA branch overwrites them only
+        // when parsing reaches them, and the range test below then fails for the marker.
+        tracker.bsLonRaw = tracker.bsLatRaw = Integer.MAX_VALUE;
+
+        // Reset on every change so a position from the previous cell never carries over; each
+        // branch below sets it again only when it finds coordinates.
+        tracker.base_flag = false;
+
+        if (location == null)
+        {
+           Log.e("onCellLocationChanged", "ERROR cellLocation is NULL");
+           return;
+        }
+
+        else if (location instanceof GsmCellLocation)
+        {
+            String cellLocGsm = ((GsmCellLocation)location).toString();
+
+            if (CellTracker.debugLog) Log.w("onCellLocationChanged", "gsmLocationString "+cellLocGsm);
+
+            try
+            {
+                int strl = cellLocGsm.length();
+                if (strl != 0)
+                {
+                    // Drops the first and last character of the string, then splits the inside on
+                    // commas; the first three fields are read as LAC, full CID and PSC, in that
+                    // order.
+                    String strs[] = cellLocGsm.substring(1, strl-1).split(",");
+
+                    // Fewer than three fields leaves the previous LAC, CID and PSC in place, and
+                    // they are still recorded below.
+                    if (strs.length >= 3)
+                    {
+                        tracker.lacValue = Integer.parseInt(strs[0]);
+                        tracker.fullCidValue = Integer.parseInt(strs[1]);
+
+                        // low 16 bits are the CID, the rest is the RNC
+                        tracker.cidValue = tracker.fullCidValue & 0xFFFF;
+                        // Arithmetic shift keeps the sign, so a negative full CID gives a negative
+                        // RNC while the CID mask always gives 0..65535.
+                        tracker.rncValue = tracker.fullCidValue >> 16;
+
+                        tracker.pscValue = Integer.parseInt(strs[2]);
+
+                        if (CellTracker.debugLog) Log.w("decodeGsmLocationString", "RNC "+tracker.rncValue+" CID "+tracker.cidValue+" LAC "+tracker.lacValue+" PSC "+tracker.pscValue);
+                    }
+                }
+            }
+            catch (NumberFormatException nfe) { Log.e("GsmLocation", "FAILED PARSING "+nfe); }
+            catch (StringIndexOutOfBoundsException sioob) { Log.e("GsmLocation", "StringIndexOutOfBounds "+sioob); }
+            catch (IndexOutOfBoundsException ioob) { Log.e("GsmLocation", "ArrayIndexOutOfBounds "+ioob); }
+
+            // Runs even when parsing failed, so it records whatever values the tracker still
+            // holds.
+            CellTracker.recordCell(tracker, tracker.mccValue, tracker.mncValue, tracker.lacValue, tracker.cidValue, true); // GSM_CELL
+
+            // Registered info is re-read only when the MNC or LAC changes; the last values are
+            // stored after the read so a failing read is tried again on the next event.
+            if (tracker.mncValue != tracker.simNetworkCode || tracker.lacValue != tracker.lastLacValue)
+            {
+                tracker.readRegisteredInfo();
+
+                tracker.simNetworkCode = tracker.mncValue;
+                tracker.lastLacValue = tracker.lacValue;
+            }
+            if (tracker.cidValue != tracker.lastCidValue)
+            {
+                tracker.lastCidValue = tracker.cidValue;
+            }
+        }
+
+        else if (location instanceof CdmaCellLocation)
+        {
+            String cdmaLocationString = ((CdmaCellLocation)location).toString();
+
+            if (CellTracker.debugLog) Log.w("onCellLocationChanged", "cdmaLocationString "+cdmaLocationString);
+
+            try
+            {
+                if (cdmaLocationString.length() != 0)
+                {
+                    // Only the leading character is dropped here, so the last field may keep a
+                    // trailing character.
+                    String strs[] = cdmaLocationString.substring(1).split(",");
+
+                    int arrayLength = strs.length;
+
+                    if (arrayLength >= 5)
+                    {
+                        tracker.bidValue = Integer.parseInt(strs[0]);   // base station ID
+                        tracker.bsLatRaw = Integer.parseInt(strs[1]);   // base station latitude
+                        tracker.bsLonRaw = Integer.parseInt(strs[2]);   // base station longitude
+
+                        tracker.sidValue = Integer.parseInt(strs[3]);   // system ID.
+                        tracker.nidValue = Integer.parseInt(strs[4]);   // network ID.
+
+                        if (CellTracker.debugLog) Log.w("decodeCdmaLocationString", "BID "+tracker.bidValue+" (0X"+Integer.toHexString(tracker.bidValue)+")  bsLatRaw "+tracker.bsLatRaw+" bsLonRaw "+tracker.bsLonRaw+" NID "+tracker.nidValue+" SID "+tracker.sidValue);
+
+                        // The TAC field starts with a one-character prefix that substring(1)
+                        // strips before parsing; an empty field leaves the LTE values unchanged.
+                        if (arrayLength >= 9)
+                        {
+                            if (strs[7].length() != 0)
+                            {
+                                tracker.lteTac = Integer.parseInt(strs[7].substring(1));
+
+                                tracker.lte_ci = Integer.parseInt(strs[8]);
+                                if (CellTracker.debugLog) Log.w("decodeCdmaLocationString", "TAC "+tracker.lteTac+" (0X"+Integer.toHexString(tracker.lteTac)+") CI "+tracker.lte_ci+" (0X"+Integer.toHexString(tracker.lte_ci)+")");
+                            }
+                        }
+                    }
+                }
+            }
+            catch (NumberFormatException nfe) { Log.e("CdmaLocation", "FAILED PARSING "+nfe); }
+            catch (StringIndexOutOfBoundsException sioob) { Log.e("CdmaLocation", "StringIndexOutOfBounds "+sioob); }
+            catch (ArrayIndexOutOfBoundsException aioob) { Log.e("CdmaLocation", "ArrayIndexOutOfBounds "+aioob); }
+
+            // raw coordinates within +-90 and +-180 degrees in quarter arc seconds
+            if (tracker.bsLatRaw >= -1296000 && tracker.bsLatRaw <= 1296000 && tracker.bsLonRaw >= -2592000 && tracker.bsLonRaw <= 2592000)
+            {
+                tracker.eLatBase = CellTracker.rawToDegrees(tracker.bsLatRaw);
+                tracker.eLongBase = CellTracker.rawToDegrees(tracker.bsLonRaw);
+                tracker.base_flag = true;
+            }
+            else if (tracker.bsLatRaw == 0 || tracker.bsLatRaw == Integer.MAX_VALUE)
+            {
+                if (tracker.bsNum != 0)
+                {
+                    Pair<Double, Double> baseStationLocation = tracker.lookupBaseStation(tracker.sidValue, tracker.nidValue, tracker.bidValue);
+
+                    tracker.eLatBase = baseStationLocation.first;
+                    tracker.eLongBase = baseStationLocation.second;
+
+                    // A zero latitude or longitude from the lookup counts as not found and leaves
+                    // base_flag false.
+                    if (tracker.eLatBase != 0 && tracker.eLongBase != 0) tracker.base_flag = true;
+                }
+            }
+            else if (CellTracker.estimatedLatitude != 0 && CellTracker.estimatedLongitude != 0)
+            {
+                int bsLat, bsLon;
+                Pair<Integer, Integer> baseStationLocation = CellTracker.estimateBaseStation(tracker.bsLatRaw, CellTracker.estimatedLatitude, CellTracker.estimatedLongitude);
+                bsLat = baseStationLocation.first;
+                bsLon = baseStationLocation.second;
+
+                if (CellTracker.debugLog) Log.i("onCellLocationChanged", "bsLat "+bsLat+" bsLon "+bsLon);
+
+                tracker.eLatBase = CellTracker.rawToDegrees(bsLat);
+                tracker.eLongBase = CellTracker.rawToDegrees(bsLon);
+                tracker.base_flag = true;
+            }
+
+            if (CellTracker.debugLog) Log.w("onCellLocationChanged", "bBaseCoordinateFlag "+tracker.base_flag);
+
+            tracker.vzw_flag = (tracker.networkOperatorName.indexOf("Verizon") >= 0);
+
+            // position of the hex digit of the BID that is taken as direction
+            int digitPos;
+            if (tracker.vzw_flag) digitPos = 2;
+            else digitPos = 4;
+
+            // Shift selects one hex digit of the BID, counting from the left of a four-digit
+            // value: digitPos 2 gives a shift of 8, so BID 0x1A3C yields 0xA; digitPos 4 gives a
+            // shift of 0 and yields 0xC.
+            tracker.nw_direction = tracker.bidValue >> (4 - digitPos) * 4 & 0xF;
+
+            // The turn is measured only between BIDs of the same SID and NID; otherwise, or when
+            // other BID digits change, it is reset to 0. An unchanged BID keeps the previous turn
+            // value.
+            if (tracker.sidValue == tracker.lastSidValue && tracker.nidValue == tracker.lastNidValue)
+            {
+                if (tracker.bidValue != tracker.lastBidValue)
+                {
+                    // nonBidBits masks every bit except the chosen direction digit, e.g. ~0xF00
+                    // for digitPos 2, so bidXor & nonBidBits is zero only when the two BIDs differ
+                    // in that digit alone.
+                    int bidXor = tracker.bidValue ^ tracker.lastBidValue, nonBidBits = ~(15 << (4 - digitPos) * 4);
+
+                    if ((bidXor & nonBidBits) == 0)
+                    {
+                        // The difference is wrapped by 3, so a step from 2 to 0 gives -2+3 = 1 and
+                        // a step from 0 to 2 gives 2-3 = -1; the result stays in -1..1 only for
+                        // directions 0 to 2.
+                        tracker.turn_differential = tracker.nw_direction - tracker.lastDirection;
+                        if (tracker.turn_differential < -1) tracker.turn_differential += 3;
+                        else if (tracker.turn_differential > 1) tracker.turn_differential -= 3;
+                    }
+                    else
+                    {
+                        tracker.turn_differential = 0;
+                    }
+                }
+            }
+            else tracker.turn_differential = 0;
+
+            // For CDMA the SID, NID and BID are passed in the LAC/MNC/CID slots of the shared
+            // record call.
+            CellTracker.recordCell(tracker, tracker.mccValue, tracker.sidValue, tracker.nidValue, tracker.bidValue, false); // CDMA_CELL
+
+            if (tracker.sidValue != tracker.lastSidValue || tracker.nidValue != tracker.lastNidValue)
+            {
+                tracker.readRegisteredInfo();
+
+                tracker.lastSidValue = tracker.sidValue;
+                tracker.lastNidValue = tracker.nidValue;
+            }
+            if (tracker.bidValue != tracker.lastBidValue) tracker.lastBidValue = tracker.bidValue;
+            if (tracker.nw_direction != tracker.lastDirection) tracker.lastDirection = tracker.nw_direction;
+        }
+        else { Log.e("OnCellLocationChange", "ERROR not GSM or CDMA class "+location.getClass()); return; }
+
+        CellTracker.updateDisplay(tracker, true);
+
+        // State 2 means a base position is known, 1 a cell without a position.
+        if (tracker.base_flag) CellTracker.notifyState(tracker, 2);
+        else CellTracker.notifyState(tracker, 1);
+
+        CellTracker.updateBaseFlag(tracker, tracker.base_flag);
+
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 1);
+
+        if (tracker.centerOnLocation) CellTracker.centerMap(tracker);
+     }
+
+//////////////////////////////////////////////////////////////////////////////
+
+     @Override
+     public final void onSignalStrengthsChanged(SignalStrength signalStrength)
+     {
+        super.onSignalStrengthsChanged(signalStrength);
+
+        tracker.now_ms = System.currentTimeMillis();
+        tracker.signalstamp_ms = tracker.now_ms;
+
+        tracker.isGsmOrLte = signalStrength.isGsm();
+        if (tracker.isGsmOrLte != tracker.phoneGsmFlag && CellTracker.debugLog) Log.i("onSignalStrengthsChanged", "bIsGsmOrLte "+tracker.isGsmOrLte+" bPhoneGsmFlag "+tracker.phoneGsmFlag);
+
+        String signalStrengthString = signalStrength.toString();
+
+        if (CellTracker.traceEnabled) Log.d("onSignalStrengthsChanged", signalStrengthString);
+
+        if (CellTracker.debugLog) Log.w("decodeSignalStrength", signalStrengthString);
+
+        // Fields are taken by position after splitting on single spaces; index 0 is skipped. Under
+        // eight fields nothing is parsed, and a parse failure leaves the fields before it updated
+        // and those after it unchanged.
+        String strs[] = signalStrengthString.split(" ");
+
+        int arrayLength = strs.length;
+        if (arrayLength >= 8)
+        {
+            try
+            {
+                tracker.asuValue = Integer.parseInt(strs[1]);
+                tracker.berValue = Integer.parseInt(strs[2]);
+                tracker.dbmValue = Integer.parseInt(strs[3]);
+
+                tracker.cdmaDbmValue = Integer.parseInt(strs[4]);
+                tracker.cdmaEcIoValue = Integer.parseInt(strs[5]);
+
+                tracker.evdoDbmValue = Integer.parseInt(strs[6]);
+                tracker.evdoEcIoValue = Integer.parseInt(strs[7]);
+
+                if (arrayLength >= 13)
+                {
+                    tracker.lte_ss = Integer.parseInt(strs[8]);
+                    // MAX_VALUE means unavailable and is stored as -1, as in all the LTE fields
+                    // below.
+                    if (tracker.lte_ss == Integer.MAX_VALUE)
+                        tracker.lte_ss = -1;
+
+                    tracker.lte_rsrp = Integer.parseInt(strs[9]);
+                    if (tracker.lte_rsrp == Integer.MAX_VALUE) // 0x7FFFFFFF
+                        tracker.lte_rsrp = -1;
+
+                    tracker.lte_rsrq = Integer.parseInt(strs[10]);
+                    if (tracker.lte_rsrq == Integer.MAX_VALUE)
+                        tracker.lte_rsrq = -1;
+
+                    tracker.lteRssnr = Integer.parseInt(strs[11]);
+                    if (tracker.lteRssnr == Integer.MAX_VALUE)
+                        tracker.lteRssnr = -1;
+
+                    tracker.lte_cqi = Integer.parseInt(strs[12]);
+                    if (tracker.lte_cqi == Integer.MAX_VALUE)
+                        tracker.lte_cqi = -1;
+
+                    if (arrayLength >= 14)
+                    {
+                        tracker.voice_status = strs[13];
+
+                        // A token longer than eight characters is taken as the voice status only
+                        // when no fifteenth field exists; with one, field 13 is parsed as timing
+                        // advance and field 14 becomes the status.
+                        if (tracker.voice_status.length() > 8 && arrayLength >= 15)
+                        {
+                            tracker.lte_ta = Integer.parseInt(strs[13]);
+                            tracker.voice_status = strs[14]; // last
+                        }
+
+                        tracker.cdmaSignalPresent = signalStrengthString.indexOf("cdma") != -1;
+
+                        // Overwrites the isGsm() result from above when the string has enough
+                        // fields.
+                        tracker.isGsmOrLte = signalStrengthString.indexOf("gsm|lte") != -1;
+
+                        if (!tracker.isGsmOrLte && !tracker.cdmaSignalPresent)
+                            Log.e("decodeSignalStrength", "Voice Type "+tracker.voice_status);
+                    }
+                }
+            }
+            catch (NumberFormatException nfe) { Log.e("decodeSignalStrength", "NumberFormatException " +nfe); }
+            catch (StringIndexOutOfBoundsException sioob) { Log.e("decodeSignalStrength", "StringIndexOutOfBounds "+sioob); }
+            catch (ArrayIndexOutOfBoundsException aioob) { Log.e("decodeSignalStrength", "ArrayIndexOutOfBoundsException "+aioob); }
+        }
+
+        // Derived from the network type of the last data connection event, not from this signal
+        // report.
+        tracker.lteSignalPresent = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
+
+        CellTracker.updateSignalFields(tracker);
+        CellTracker.updateNetworkFields(tracker);
+
+        CellTracker.updateDisplay(tracker, false);
+
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 2);
+
+        // Drops back to state 1 only on the event where LTE is lost, not on every non-LTE update.
+        if (tracker.lteSignalPresent) CellTracker.notifyState(tracker, 3);
+        else if (tracker.wasLteSignalPresent) CellTracker.notifyState(tracker, 1);
+
+        // Must follow the notify above, which compares against the previous value.
+        tracker.wasLteSignalPresent = tracker.lteSignalPresent;
+
+        if (tracker.centerOnLocation) CellTracker.centerMap(tracker);
+    }
+
+//////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public final void onCellInfoChanged(List<CellInfo> cellInfo)
+    {
+        // CellInfo exists from API 17; on older releases or a null list nothing is done.
+        if (Build.VERSION.SDK_INT < 17 || cellInfo == null) return;
+
+        int sz = cellInfo.size();
+        if (sz != 1) Log.e("onCellInfoChanged", "size "+sz);
+
+        for (CellInfo ci : cellInfo)
+        {
+            if (ci == null) continue;
+
+            long ts = ci.getTimeStamp();
+
+            // The time stamp type is read by reflection only when the method was found; a failing
+            // call is logged and the cell is still processed.
+            if (tracker.timeStampTypeMethod != null)
+            try 
+            {
+                int timeStampType = ((Integer)tracker.timeStampTypeMethod.invoke(ci)).intValue();
+
+                if (CellTracker.debugLog) Log.i("onCellInfoChanged", "timeStamp "+ts+" TimeStampType "+
+                (timeStampType == 1 ? "antenna" : timeStampType == 2 ? "modem" :
+                timeStampType == 3 ? "oem_ril" : timeStampType == 4 ? "java_ril" : "unknown"));
+            }
+            catch (InvocationTargetException ite) { Log.e("onCellInfoChanged", "InvocatonTargetException "+ite); }
+            catch (IllegalAccessException iae) { Log.e("onCellInfoChanged", "IllegalAccessException "+iae); }
+
+            if (ci instanceof CellInfoLte)
+            {
+                CellInfoLte cil = (CellInfoLte)ci;
+                CellIdentityLte cid = cil.getCellIdentity();
+
+                // MAX_VALUE from the identity means unknown and is stored as -1, matching the
+                // other LTE fields.
+                tracker.networkMcc = cid.getMcc();
+                if (tracker.networkMcc == Integer.MAX_VALUE) tracker.networkMcc = -1;
+                tracker.networkMnc = cid.getMnc();
+                if (tracker.networkMnc == Integer.MAX_VALUE) tracker.networkMnc = -1;
+
+                tracker.lteTac = cid.getTac();
+                if (tracker.lteTac == Integer.MAX_VALUE) tracker.lteTac = -1;
+                tracker.lte_ci = cid.getCi();
+                if (tracker.lte_ci == Integer.MAX_VALUE) tracker.lte_ci = -1;
+                tracker.ltePci = cid.getPci();
+                if (tracker.ltePci == Integer.MAX_VALUE) tracker.ltePci = -1;
+
+                if (CellTracker.debugLog) Log.w("onCellInfoChanged", cid.toString());
+
+                CellTracker.updateLteFields(tracker);
+
+                CellSignalStrengthLte css = cil.getCellSignalStrength();
+
+                tracker.lteDbm = css.getDbm();
+                if (tracker.lteDbm == Integer.MAX_VALUE) tracker.lteDbm = -1;
+
+                tracker.lteAsu = css.getAsuLevel();
+                tracker.lteLevel = css.getLevel();
+                tracker.lteTimingAdvance = css.getTimingAdvance();
+                if (tracker.lteTimingAdvance == Integer.MAX_VALUE) tracker.lteTimingAdvance = -1;
+
+                String cssText = "dBm "+tracker.lteDbm+" ASU "+tracker.lteAsu+" Level "+tracker.lteLevel+" TA "+ tracker.lteTimingAdvance;
+
+                if (CellTracker.debugLog) Log.i("onCellInfoChanged", "cellSignalStrength: "+cssText);
+
+                // Parsing the text can overwrite values also set by onSignalStrengthsChanged; the
+                // last event wins.
+                parseSignalStrengthLte(css.toString());
+                if (CellTracker.debugLog) Log.w("onCellInfoChanged", "cellSignalStrength: "+css.toString());
+
+                CellTracker.updateLteSignal(tracker);
+
+                if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 18);
+            }
+            else Log.e("onCellInfoChanged", "CellInfo is class "+ci.getClass());
+        } // END for cellInfo item loop
+    }
+
+//////////////////////////////////////////////////////////////////////////////
+
+    private void parseSignalStrengthLte(String cssText)
+    {
+        if (CellTracker.debugLog) Log.w("decodeSignalStrengthLte", cssText);
+
+        try
+        {
+            String stra[] = cssText.split(" ");
+
+            for (String str : stra)
+            {
+                // A token shorter than the tested prefix throws StringIndexOutOfBounds and stops
+                // parsing of the remaining tokens.
+                if ( "ta=".equals(str.substring(0, 3)))
+                {
+                    tracker.lte_ta = Integer.parseInt(str.substring(3));
+                    if (tracker.lte_ta == Integer.MAX_VALUE) tracker.lte_ta = -1;
+                }
+                else if ("ss=".equals(str.substring(0, 3)))
+                {
+                    tracker.lte_ss = Integer.parseInt(str.substring(3));
+                    if (tracker.lte_ss == Integer.MAX_VALUE) tracker.lte_ss = -1;
+                }
+                else if ("cqi=".equals(str.substring(0, 4)))
+                {
+                    tracker.lte_cqi = Integer.parseInt(str.substring(4));
+                    if (tracker.lte_cqi == Integer.MAX_VALUE) tracker.lte_cqi = -1;
+                }
+                else if ("rsrp=".equals(str.substring(0, 5)))
+                {
+                    tracker.lte_rsrp = Integer.parseInt(str.substring(5));
+                    if (tracker.lte_rsrp == Integer.MAX_VALUE) tracker.lte_rsrp = -1;
+                }
+                else if ("rsrq=".equals(str.substring(0, 5)))
+                {
+                    tracker.lte_rsrq = Integer.parseInt(str.substring(5));
+                    if (tracker.lte_rsrq == Integer.MAX_VALUE) tracker.lte_rsrq = -1;
+                }
+                else if ("rssnr=".equals(str.substring(0, 6)))
+                {
+                    tracker.lteRssnr = Integer.parseInt(str.substring(6));
+                    if (tracker.lteRssnr == Integer.MAX_VALUE) tracker.lteRssnr = -1;
+                }
+            }
+        }
+        catch (NumberFormatException nfe) { Log.e("SignalStrengthLte", "NumberFormatException " +nfe); }
+        catch (StringIndexOutOfBoundsException sioob) { Log.e("SignalStrengthLte", "StringIndexOutOfBounds "+sioob); }
+        catch (ArrayIndexOutOfBoundsException aioob) { Log.e("SignalStrengthLte", "ArrayIndexOutOfBoundsException "+aioob); }
+
+        if (CellTracker.debugLog) Log.i("decodeSignalStrengthLte", "ss "+tracker.lte_ss+" rsrp "+tracker.lte_rsrp+" rsrq "+tracker.lte_rsrq+" rssnr "+tracker.lteRssnr+" cqi "+tracker.lte_cqi+" ta "+tracker.lte_ta);
+    }
+
+//////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public final void onDataActivity(int data)
+    {
+        String dataActivityText;
+
+        switch (data)
+        {
+            case TelephonyManager.DATA_ACTIVITY_IN:
+            {
+                dataActivityText = "DATA_ACTIVITY_IN "+tracker.radioTechCode;
+
+                // Logging happens only when radioTechCode is 2; it holds the data state set in
+                // onDataConnectionStateChanged.
+                if (tracker.radioTechCode != 2) break;
+                if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
+                else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
+                break;
+            }
+
+            case TelephonyManager.DATA_ACTIVITY_OUT:
+            {
+                dataActivityText = "DATA_ACTIVITY_OUT "+tracker.radioTechCode;
+
+                if (tracker.radioTechCode != 2) break;
+                if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
+                else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
+                break;
+            }
+
+            case TelephonyManager.DATA_ACTIVITY_INOUT:
+            {
+                dataActivityText = "DATA_ACTIVITY_INOUT "+tracker.radioTechCode;
+
+                if (tracker.radioTechCode != 2) break;
+                if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
+                else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
+                break;
+            }
+
+            case TelephonyManager.DATA_ACTIVITY_NONE:
+            {
+                dataActivityText = "DATA_ACTIVITY_NONE "+tracker.radioTechCode;
+                if (tracker.radioTechCode != 2) break;
+                if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
+                else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
+                break;
+            }
+
+        } // END switchDataActivity
+    }
+
+//////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public final void onDataConnectionStateChanged(int dataState, int networkTypePro)
+    {
+       	super.onDataConnectionStateChanged(dataState, networkTypePro);
+
+        tracker.now_ms = System.currentTimeMillis();
+        tracker.evdostamp_ms = tracker.now_ms;
+
+        tracker.networkType = networkTypePro;
+
+        // radioTechCode stores the data state, which onDataActivity tests.
+        tracker.radioTechCode = dataState;
+
+        String dataStateText = CellTracker.dataStateName(dataState), radioText = CellTracker.radioTechName(networkTypePro);
+
+        String dataStateInfo = "DATA "+dataStateText+" "+radioText;
+
+        // chimeValue stays 0 for states and network types not listed, and is -1 when sound is off.
+        int chimeValue = 0;
+
+        if (!CellTracker.soundEnabled) chimeValue = -1;
+        else if (dataState == TelephonyManager.DATA_CONNECTED)
+        {
+            if (networkTypePro == TelephonyManager.NETWORK_TYPE_EVDO_A)
+                chimeValue = 6;
+            else if (networkTypePro == TelephonyManager.NETWORK_TYPE_1xRTT)
+                chimeValue = 3;
+            else if (networkTypePro == TelephonyManager.NETWORK_TYPE_LTE)
+                chimeValue = 91;
+            else if (networkTypePro == TelephonyManager.NETWORK_TYPE_EHRPD)
+                chimeValue = 90;
+        }
+        else if (dataState == TelephonyManager.DATA_DISCONNECTED)
+        {
+            if (networkTypePro == TelephonyManager.NETWORK_TYPE_EVDO_A)
+                chimeValue = 4;
+            else if (networkTypePro == TelephonyManager.NETWORK_TYPE_1xRTT)
+                chimeValue = 1;
+            else if (networkTypePro == TelephonyManager.NETWORK_TYPE_LTE)
+                chimeValue = 86;
+            else if (networkTypePro == TelephonyManager.NETWORK_TYPE_EHRPD)
+                chimeValue = 94;
+        }
+
+        CellTracker.logDataState(tracker, dataStateInfo, chimeValue);
+
+        if (CellTracker.debugLog) Log.e("onDataConnectionStateChanged", dataStateInfo);
+
+        // 13 is the LTE network type; leaving LTE marks all LTE signal values unavailable before
+        // they are written and displayed.
+        if (tracker.networkType != 13) tracker.lte_ss = tracker.lte_rsrp = tracker.lte_rsrq = tracker.lteRssnr = tracker.lte_cqi = -1;
+
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 3);
+
+        if (tracker.centerOnLocation) CellTracker.centerMap(tracker);
+
+        CellTracker.updateNetworkFields(tracker);
+        CellTracker.updateLteFields(tracker);
+        CellTracker.updateLteSignal(tracker);
+    }
+
+//////////////////////////////////////////////////////////////////////////////
+
+} // END final class PhoneStateHandler
