@@ -122,7 +122,7 @@ public class CellTracker extends MapActivity {
     private float screenHeightInches;
     private float screenDiagonalInches;
 
-    int batteryStatus;
+    int batteryRawLevel;
     int batteryPlugged;
     int batteryHealth;
     int batteryScale;
@@ -142,8 +142,8 @@ public class CellTracker extends MapActivity {
     int simNetworkCode = -1;
     boolean decodeLteIndex = false;
     boolean isGsm = false;
-    boolean signalLevelsValid = false;
-    boolean lteCellInfoPresent = false;
+    boolean isGsmOrLte = false;
+    boolean wasLteSignalPresent = false;
     boolean lteSignalPresent = false;
     boolean cdmaSignalPresent = false;
     int cdmaSid = 0;
@@ -175,16 +175,16 @@ public class CellTracker extends MapActivity {
     int evdoEcIo = 0;
     int evdoSnr = 0;
     boolean showExtended = false;
-    boolean gpsFixValid = false;
-    boolean networkFixValid = false;
+    boolean lastWasGps = false;
+    boolean wifiLocation = false;
 
     private String phoneNumber;
     private String localIp = null;
     String externalIp = null;
-    String lastIdText = "";
+    String voiceStatus = "";
     private int lastWriteCode = -1;
 
-    boolean batteryReceiving = false;
+    boolean airplaneMode = false;
     private boolean useActionBar = true;
     long screenDimTime = 0;
     private long lastTouchTime = 0;
@@ -195,9 +195,9 @@ public class CellTracker extends MapActivity {
     int lteTac = 0;
     int lteCi = 0;
     int ltePci = 0;
-    int lteMcc = 0;
-    int lteMnc = 0;
-    int lteEarfcn = 0;
+    int lteDbm = 0;
+    int lteAsu = 0;
+    int lteLevel = 0;
     int lteTimingAdvance = 0;
     int lteSs = -1;
     int lteRsrp = -1;
@@ -208,8 +208,8 @@ public class CellTracker extends MapActivity {
     int networkType = 0;
     int radioTechCode = 0;
     String connectionOverride = null;
-    String lastProvider = null;
-    String lastConnection = null;
+    String networkLocationSource = null;
+    String travelState = null;
 
     LocationManager locationManager = null;
     private boolean locationListening = false;
@@ -218,12 +218,12 @@ public class CellTracker extends MapActivity {
     float phoneSpeed = 0;
     float phoneBearing = 0;
     String connectionState = "none";
-    double lastLatitude = 0;
-    double lastLongitude = 0;
+    double lastGpsLatitude = 0;
+    double lastGpsLongitude = 0;
     double distanceToBase = 0;
-    int minZoom = 0;
+    int currentZoom = 0;
     int mapZoom = 0;
-    int maxZoom = 0;
+    int savedZoomSpare = 0;
     boolean satelliteView = true;
     private boolean largeStep = false;
     private boolean longTime = false;
@@ -267,11 +267,11 @@ public class CellTracker extends MapActivity {
     int spinLine11 = 0;
     private int spinLine8 = 0;
 
-    int lastCellInfoType = -1;
+    int lastCellSeq = -1;
     int usedSats = 0;
     int trackedSats = 0;
-    int cellRunCount = 0;
-    int gpsRunCount = 0;
+    int lastTrackedSats = 0;
+    int lastUsedSats = 0;
     int gpsStatusEvents = 0;
     int nmeaEvents = 0;
     private boolean cellWriting = false;
@@ -319,13 +319,13 @@ public class CellTracker extends MapActivity {
     int sigDebugH = 0;
 
     Runnable screenDimTask = new ScreenDimTask(this);
-    private View.OnLongClickListener line1LongClickListener = new Line1LongClickListener(this);
-    private View.OnLongClickListener otherLineLongClickListener = new LineHideLongClickListener(this);
-    private BroadcastReceiver batteryReceiver = new BatteryReceiver(this);
-    private PhoneStateListener signalListener = new SignalListener(this);
-    private LocationListener locationListener = new TrackerLocationListener(this);
-    private GpsStatus.Listener gpsStatusListener = new GpsStatusWatcher(this);
-    private GpsStatus.NmeaListener nmeaListener = new NmeaWatcher(this);
+    private View.OnLongClickListener line1LongClickListener = new DialogLongClickListener(this);
+    private View.OnLongClickListener otherLineLongClickListener = new DimLongClickListener(this);
+    private BroadcastReceiver batteryReceiver = new EventReceiver(this);
+    private PhoneStateListener signalListener = new PhoneStateHandler(this);
+    private LocationListener locationListener = new LocationUpdateListener(this);
+    private GpsStatus.Listener gpsStatusListener = new GpsStatusListener(this);
+    private GpsStatus.NmeaListener nmeaListener = new NmeaReceiver(this);
     private Runnable exitTask = new ExitTask(this);
 
     int protocolVersionShort = 21;

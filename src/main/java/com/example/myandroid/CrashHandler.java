@@ -16,40 +16,40 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
     
     public final void uncaughtException(Thread thread, Throwable ex) {
         try {
-            CellTracker.openCrashFile(tracker, "crash");
-            CellTracker.writeCrashString(tracker, "CellTracker "+tracker.versionInfo()+"\n\n");
+            tracker.setupCrashFile("crash");
+            tracker.writeCrashString("CellTracker "+tracker.versionInfo()+"\n\n");
             Throwable curEx = ex;
             // Walks the cause chain; the first entry is labelled as the unhandled exception and
             // each later one as a cause.
             while (curEx != null) {
                 if (curEx == ex) {
-                    CellTracker.writeCrashString(tracker, "Unhandled exception: ");
+                    tracker.writeCrashString("Unhandled exception: ");
                 } else {
-                    CellTracker.writeCrashString(tracker, "Caused by: ");
+                    tracker.writeCrashString("Caused by: ");
                 }
-                CellTracker.writeCrashString(tracker, curEx+"\n\n");
+                tracker.writeCrashString(curEx+"\n\n");
                 StackTraceElement trace[] = curEx.getStackTrace();
                 for (StackTraceElement elem : trace) {
-                    CellTracker.writeCrashString(tracker, elem.getFileName()
+                    tracker.writeCrashString(elem.getFileName()
                             + ":" + elem.getLineNumber()
                             + ">> " + elem.getMethodName() + "()\n");
                 }
-                CellTracker.writeCrashString(tracker, "\n");
+                tracker.writeCrashString("\n");
                 curEx = curEx.getCause();
             }
-            CellTracker.closeCrashFile(tracker);
+            tracker.closeCrashFile();
         } catch (Exception exx) {
             Log.e("Unhandled exception", "Exception" + exx);
         }
         if (CellTracker.cellWriteEnabled) {
             if (tracker.cellStream != null) {
-                CellTracker.writeCellString(tracker, "// Uncaught Exception "
+                tracker.writeCellString("// Uncaught Exception "
                         + ex + " wrote to " + tracker.crashFileName
                         + "\n");
             }
         }
         // Shutdown runs on every path, even when the crash file could not be written.
-        CellTracker.shutdown(tracker, null, 16);
+        tracker.shutdown(null, 16);
     }
 
 }

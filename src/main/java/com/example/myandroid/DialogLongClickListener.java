@@ -14,8 +14,8 @@ final class DialogLongClickListener implements View.OnLongClickListener {
         // Below API 11 false is returned, so the long press is not consumed and default handling
         // continues.
         if (android.os.Build.VERSION.SDK_INT >= 11) {
-            if (!tracker.dialog.isShowing()) {
-                tracker.dialog.show();
+            if (!tracker.actionBar.isShowing()) {
+                tracker.actionBar.show();
             }
             return true;
         } else {

@@ -23,7 +23,7 @@ final class EventReceiver extends BroadcastReceiver {
     public final void onReceive(Context context,
             Intent intent) {
         String action = intent.getAction();
-        String logPrefix = CellTracker.formatPrefs(action);
+        String logPrefix = CellTracker.decodeAction(action);
         if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             tracker.batteryHealth = intent.getIntExtra(
                     BatteryManager.EXTRA_HEALTH, 0);
@@ -57,14 +57,14 @@ final class EventReceiver extends BroadcastReceiver {
             	Log.d("onReceive",logPrefix+" "+tracker.batteryLevel+"% "
                     +tracker.batteryVoltage+" V "+tracker.batteryTemp
                     +" C "+tracker.batteryTechnology);
-            CellTracker.updateBatteryStatus(tracker);
+            tracker.updateLine9();
             if (CellTracker.debugLog) 
             	Log.d("onReceive",logPrefix+" health: "
-                    +CellTracker.batteryHealthName(tracker.batteryHealth)
+                    +CellTracker.healthName(tracker.batteryHealth)
                     +" status: "
-                    +CellTracker.batteryStatusName(tracker.batteryChargeStatus)
+                    +CellTracker.chargeStatusName(tracker.batteryChargeStatus)
                     +" plugged: "
-                    +CellTracker.batteryPluggedName(tracker.batteryPlugged));
+                    +CellTracker.pluggedName(tracker.batteryPlugged));
 
             // Each check below shuts down on its own, so several can fire on one broadcast, each
             // with its own reason code (7 low level, 9 for heat).
@@ -72,31 +72,31 @@ final class EventReceiver extends BroadcastReceiver {
             	tracker.stopListeners();
                 String message = "Battery low (" + tracker.batteryLevel + "% "
                         + tracker.batteryVoltage + " V)";
-                CellTracker.showToast(tracker, message, Toast.LENGTH_SHORT);
-                CellTracker.shutdown(tracker, message, 7);
+                tracker.showToast(message, Toast.LENGTH_SHORT);
+                tracker.shutdown(message, 7);
             }
             if (tracker.batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                 tracker.stopListeners();
                 String message = "Battery overheat (" + tracker.batteryTemp
                         + " C)";
-                CellTracker.showToast(tracker, message, Toast.LENGTH_SHORT);
-                CellTracker.shutdown(tracker, message, 9);
+                tracker.showToast(message, Toast.LENGTH_SHORT);
+                tracker.shutdown(message, 9);
             }
             // 55 C or above is handled as too hot even when health does not report overheat.
             if (tracker.batteryTemp >= 55) {
                 tracker.stopListeners();
                 String message = "Battery too hot (" + tracker.batteryTemp
                         + " C)";
-                CellTracker.showToast(tracker, message, Toast.LENGTH_SHORT);
-                CellTracker.shutdown(tracker, message, 9);
+                tracker.showToast(message, Toast.LENGTH_SHORT);
+                tracker.shutdown(message, 9);
             }
         } else if (action.equals(Intent.ACTION_BATTERY_LOW)) {
             // ACTION_BATTERY_LOW shuts down with code 6 without reading the level.
             tracker.stopListeners();
-            CellTracker.showToast(tracker, "Battery low", Toast.LENGTH_SHORT);
-            CellTracker.shutdown(tracker, "Battery low", 6);
+            tracker.showToast("Battery low", Toast.LENGTH_SHORT);
+            tracker.shutdown("Battery low", 6);
         } else if (action.equals(Intent.ACTION_BATTERY_OKAY)) {
-        	CellTracker.showToast(tracker, "Battery OKAY", Toast.LENGTH_SHORT);
+        	tracker.showToast("Battery OKAY", Toast.LENGTH_SHORT);
         	// Listeners restart only on BATTERY_OKAY; low-battery shutdowns are not reversed here.
         	tracker.startListeners();
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -118,7 +118,7 @@ final class EventReceiver extends BroadcastReceiver {
             NetworkInfo other = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
             if (other != null) {
-                message = CellTracker.formatPrefs(action) + " Other network "
+                message = CellTracker.decodeAction(action) + " Other network "
                 + tracker.describeNetwork(other);
                 if (CellTracker.debugLog)
                     Log.e("onReceive", message);
@@ -126,7 +126,7 @@ final class EventReceiver extends BroadcastReceiver {
             // getActiveNetworkInfo can be null when there is no network; describeNetwork receives
             // it as is.
             NetworkInfo now = tracker.connectivityManager.getActiveNetworkInfo();
-            message = CellTracker.formatPrefs(action) + " " + tracker.describeNetwork(now);
+            message = CellTracker.decodeAction(action) + " " + tracker.describeNetwork(now);
             if (CellTracker.debugLog)
                 Log.e("onReceive", message);
             int minor;
@@ -137,7 +137,7 @@ final class EventReceiver extends BroadcastReceiver {
                         ConnectivityManager.EXTRA_NETWORK_TYPE,0);
                 NetworkInfo causedBy = tracker.connectivityManager
                         .getNetworkInfo(minor);
-                message = CellTracker.formatPrefs(action)
+                message = CellTracker.decodeAction(action)
                         + " Action caused by "
                         + tracker.describeNetwork(causedBy);
                 if (CellTracker.debugLog)
@@ -147,9 +147,9 @@ final class EventReceiver extends BroadcastReceiver {
             // CDMA identifiers.
             tracker.startNetworking();
             if (tracker.isGsm) {
-                CellTracker.scanNetworkCells(tracker, tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid,true);
+                tracker.requestMmapLocation(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid,true);
             } else {
-                CellTracker.scanNetworkCells(tracker, tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid,false);
+                tracker.requestMmapLocation(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid,false);
             }
         } else if (action.equals(Intent.ACTION_POWER_CONNECTED)
                 || action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
@@ -163,7 +163,7 @@ final class EventReceiver extends BroadcastReceiver {
                 message = message + " " + "ON";
             else
                 message = message + " " + "OFF";
-            CellTracker.showToast(tracker, message, Toast.LENGTH_LONG);
+            tracker.showToast(message, Toast.LENGTH_LONG);
             if (CellTracker.debugLog)
                 Log.i("onReceive", message);
             tracker.readPhoneInfo();

@@ -26,15 +26,15 @@ final class GpsStatusListener implements GpsStatus.Listener {
 		case 1:
 			this.tracker.usedSats = 0;
 			this.tracker.trackedSats = 0;
-			CellTracker.clearSatelliteInfo(this.tracker);
-			CellTracker.clearFixInfo(this.tracker);
+			this.tracker.resetGpsStatusEvents();
+			this.tracker.resetNmeaEvents();
 			this.tracker.lastCellSeq = -1;
 			if (CellTracker.debugLog) {
 				Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
 			}
 			if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
 				append = new StringBuilder(String.valueOf("GPS Status Listener STARTED")).append("\n");
-				CellTracker.writeOut(this.tracker, append.toString());
+				this.tracker.writeGpsRow(append.toString());
 			}
 			break;
 		// Event 2, engine stopped: the same reset as on start, so stale satellites never stay on
@@ -42,12 +42,12 @@ final class GpsStatusListener implements GpsStatus.Listener {
 		case 2:
 			this.tracker.usedSats = 0;
 			this.tracker.trackedSats = 0;
-			CellTracker.clearSatelliteInfo(this.tracker);
-			CellTracker.clearFixInfo(this.tracker);
+			this.tracker.resetGpsStatusEvents();
+			this.tracker.resetNmeaEvents();
 			this.tracker.lastCellSeq = -1;
 			if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
 				append = new StringBuilder(String.valueOf("GPS SL STOPPED")).append("\n");
-				CellTracker.writeOut(this.tracker, append.toString());
+				this.tracker.writeGpsRow(append.toString());
 			}
 			if (CellTracker.debugLog) {
 				Log.w("onGpsStatusChanged", "GPS SL STOPPED");
@@ -63,7 +63,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 			}
 			if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
 				append = new StringBuilder(String.valueOf(str2)).append("\n");
-				CellTracker.writeOut(this.tracker, append.toString());
+				this.tracker.writeGpsRow(append.toString());
 			}
 			break;
 		// Event 4, satellite status: every satellite is counted, and the used ones are counted
@@ -84,7 +84,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 			String summary = "GPS SL List of " + this.tracker.trackedSats + " satellites (" + usedCount + " used in fix):";
 			if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
 				append = new StringBuilder(String.valueOf(summary)).append("\n");
-				CellTracker.writeOut(this.tracker, append.toString());
+				this.tracker.writeGpsRow(append.toString());
 			}
 			// The satellite list is walked a second time to write one padded line for each
 			// satellite.
@@ -97,12 +97,12 @@ final class GpsStatusListener implements GpsStatus.Listener {
 				boolean hasAlmanac = gpsSatellite.hasAlmanac();
 				boolean hasEphemeris = gpsSatellite.hasEphemeris();
 				append = new StringBuilder("GPS PRN ").append(prn < 10 ? " " : "").append(prn).append(" A=");
-				append = append.append(CellTracker.flagText(hasAlmanac)).append(" E=");
-				append = append.append(CellTracker.flagText(hasEphemeris)).append(" U=");
-				StringBuilder stringBuilder = new StringBuilder(String.valueOf(append.append(CellTracker.flagText(usedInFix)).toString()));
+				append = append.append(CellTracker.yesNo(hasAlmanac)).append(" E=");
+				append = append.append(CellTracker.yesNo(hasEphemeris)).append(" U=");
+				StringBuilder stringBuilder = new StringBuilder(String.valueOf(append.append(CellTracker.yesNo(usedInFix)).toString()));
 				// Whole-number SNR is written as an int padded to two characters; others are
 				// written as they are.
-				if (CellTracker.isWholeNumber(snr)) {
+				if (CellTracker.isWhole(snr)) {
 					append = stringBuilder.append(" SNR ");
 					if (snr >= 10.0f) {
 						str = "";
@@ -117,13 +117,13 @@ final class GpsStatusListener implements GpsStatus.Listener {
 				str = new StringBuilder(String.valueOf(str)).append(" ele ").append(elevation < 10.0f ? " " : "").append(elevation).toString();
 				if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
 					StringBuilder append3 = new StringBuilder(String.valueOf(str)).append("\n");
-					CellTracker.writeOut(this.tracker, append3.toString());
+					this.tracker.writeGpsRow(append3.toString());
 				}
 			}
 			// The GPS display is refreshed only when the tracked or used count has changed since
 			// the last refresh.
 			if (!(this.tracker.trackedSats == this.tracker.lastTrackedSats && this.tracker.usedSats == this.tracker.lastUsedSats)) {
-				CellTracker.refreshGpsInfo(this.tracker, false);
+				this.tracker.updateLine5(false);
 				this.tracker.lastTrackedSats = this.tracker.trackedSats;
 				this.tracker.lastUsedSats = this.tracker.usedSats;
 			}

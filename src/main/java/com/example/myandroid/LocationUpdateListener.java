@@ -95,7 +95,7 @@ final class LocationUpdateListener implements LocationListener {
 					append = new StringBuilder(String.valueOf("GPS LL " + this.tracker.lastGpsMillis + " " + CellTracker.refLatitude + " "
 							+ CellTracker.refLongitude + " " + this.tracker.phoneAltitude + " " + this.tracker.phoneSpeed
 							+ " " + this.tracker.phoneAccuracy + " " + this.tracker.phoneBearing)).append("\n");
-					CellTracker.writeOut(this.tracker, append.toString());
+					this.tracker.writeGpsRow(append.toString());
 				}
 				// A zero latitude or longitude counts as "no previous GPS fix", so the distance
 				// test is skipped.
@@ -136,26 +136,26 @@ final class LocationUpdateListener implements LocationListener {
 				Log.d("onLocationChanged",
 						append2.append(this.tracker.lastGpsMillis).append(" for ").append(provider).append(" (").append(this.tracker.lastGpsMillis - this.tracker.nowMillis).append(")").toString());
 			}
-			CellTracker.refreshLocationInfo(this.tracker);
-			CellTracker.refreshGpsInfo(this.tracker, true);
-			CellTracker.updateDisplay(this.tracker, false);
+			this.tracker.updateLine4();
+			this.tracker.updateLine5(true);
+			this.tracker.updateLine1(false);
 			// Base coordinates are worked out at most once, and only when the raw latitude is set
 			// (not 0 or Integer.MAX_VALUE) and a non-zero reference position exists.
 			if (!this.tracker.hasBaseCoords && this.tracker.rawLatitude != 0 && this.tracker.rawLatitude != Integer.MAX_VALUE && CellTracker.refLatitude != 0.0d && CellTracker.refLongitude != 0.0d) {
-				Pair geoToIntLatLon = CellTracker.toBaseStationCoords(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+				Pair geoToIntLatLon = CellTracker.correctBaseLocation(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
 				int intValue = ((Integer) geoToIntLatLon.first).intValue();
 				int intValue2 = ((Integer) geoToIntLatLon.second).intValue();
 				if (CellTracker.debugLog) {
 					Log.w("onLocationChanged", " bsLat " + intValue + " bs Lon " + intValue2);
 				}
-				this.tracker.baseLatitude = CellTracker.toCoordinate(intValue);
-				this.tracker.baseLongitude = CellTracker.toCoordinate(intValue2);
+				this.tracker.baseLatitude = CellTracker.ticksToDegrees(intValue);
+				this.tracker.baseLongitude = CellTracker.ticksToDegrees(intValue2);
 				this.tracker.hasBaseCoords = true;
 			}
 			if (this.tracker.hasBaseCoords) {
-				CellTracker.updateBaseStationView(this.tracker, 2);
+				this.tracker.updateStatusLine(2);
 			}
-			CellTracker.showBaseStation(this.tracker, this.tracker.hasBaseCoords);
+			this.tracker.showBaseOverlay(this.tracker.hasBaseCoords);
 			if (CellTracker.cellWriteEnabled && this.tracker.cellStream != null) {
 				int source;
 				// Log source code: 4 for GPS, 5 for Wi-Fi network fixes, 10 for other network
@@ -167,10 +167,10 @@ final class LocationUpdateListener implements LocationListener {
 				} else {
 					source = 10;
 				}
-				CellTracker.writeCellLog(this.tracker, source);
+				this.tracker.writeCellRow(source);
 			}
 			if (this.tracker.centerOnLocation) {
-				CellTracker.centerMap(this.tracker);
+				this.tracker.centerMap(false);
 			}
 		} else if (CellTracker.debugLog) {
 			Log.w("onLocationChanged", "Got fallback update soon after preferred update, ignoring");
@@ -182,7 +182,7 @@ final class LocationUpdateListener implements LocationListener {
 		StringBuilder append;
 		if (CellTracker.debugLog) {
 			append = new StringBuilder(String.valueOf(provider)).append(" status: ");
-			Log.w("onStatusChanged", append.append(CellTracker.statusName(status)).append(" ").append(status).toString());
+			Log.w("onStatusChanged", append.append(CellTracker.providerStatusName(status)).append(" ").append(status).toString());
 		}
 	}
 
@@ -210,6 +210,6 @@ final class LocationUpdateListener implements LocationListener {
 		this.tracker.phoneAccuracy = 0.0f;
 		this.tracker.phoneBearing = 0.0f;
 		this.tracker.lastGpsMillis = 0;
-		CellTracker.clearLocation(this.tracker);
+		this.tracker.resetSpinLine4();
 	}
 }

@@ -51,12 +51,12 @@ final class MmapRequestTask implements Runnable {
             mmapHttp.setDoInput(true);
             mmapHttp.connect();
             mmapOutput    = mmapHttp.getOutputStream();
-            CellTracker.writeMmapRequest(tracker, mmapOutput,
+            tracker.writeMmapRequest(mmapOutput,
                     mode, count, flags, limit, notifyResult );
             mmapInput     = mmapHttp.getInputStream();
             // Only a completed response sets the status from readMmapResponse; failures use the
             // negative codes below.
-            tracker.mmapStatus = CellTracker.readMmapResponse( tracker, mmapInput );
+            tracker.mmapStatus = tracker.readMmapData(mmapInput );
         } catch( SocketTimeoutException ste ) {
             // Codes -2 to -5 name the failure kind; SocketTimeoutException is a subclass of
             // IOException, so it must be caught before it.

@@ -15,9 +15,9 @@ final class MmapResultTask implements Runnable {
     }
         
     public final void run() {
-        CellTracker.updateMmapLine( request.tracker, request.tracker.mmapStatus, notifyFlag);
+        request.tracker.updateMmapLine(request.tracker.mmapStatus, notifyFlag);
         // The overlay is shown only when the status is 0.
-        CellTracker.showMmapOverlay( request.tracker, request.tracker.mmapStatus == 0 );
+        request.tracker.showMmapOverlay(request.tracker.mmapStatus == 0 );
     }
 
 }

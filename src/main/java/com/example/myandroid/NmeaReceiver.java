@@ -17,7 +17,7 @@ final class NmeaReceiver implements GpsStatus.NmeaListener {
 		String str = "NMEA " + timestamp + " " + sentence;
 		if (CellTracker.nmeaWriteEnabled && this.tracker.gpsStream != null) {
 			// Carriage returns become spaces so each sentence keeps to a single log line.
-			CellTracker.writeOut(this.tracker, str.replace('\r', ' '));
+			this.tracker.writeGpsRow(str.replace('\r', ' '));
 		}
 	}
 }

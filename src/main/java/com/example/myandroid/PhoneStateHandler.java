@@ -38,15 +38,15 @@ final class PhoneStateHandler extends PhoneStateListener
 
         // The same timestamp goes into both fields, so ll_updated always equals the now_ms of this
         // location event.
-        tracker.ll_updated = (tracker.now_ms = System.currentTimeMillis());
+        tracker.lastTowerMillis = (tracker.nowMillis = System.currentTimeMillis());
 
         // MAX_VALUE marks the raw base coordinates as absent; the CDMA branch overwrites them only
         // when parsing reaches them, and the range test below then fails for the marker.
-        tracker.bsLonRaw = tracker.bsLatRaw = Integer.MAX_VALUE;
+        tracker.rawLongitude = tracker.rawLatitude = Integer.MAX_VALUE;
 
         // Reset on every change so a position from the previous cell never carries over; each
         // branch below sets it again only when it finds coordinates.
-        tracker.base_flag = false;
+        tracker.hasBaseCoords = false;
 
         if (location == null)
         {
@@ -74,18 +74,18 @@ final class PhoneStateHandler extends PhoneStateListener
                     // they are still recorded below.
                     if (strs.length >= 3)
                     {
-                        tracker.lacValue = Integer.parseInt(strs[0]);
-                        tracker.fullCidValue = Integer.parseInt(strs[1]);
+                        tracker.gsmLac = Integer.parseInt(strs[0]);
+                        tracker.gsmCellKey = Integer.parseInt(strs[1]);
 
                         // low 16 bits are the CID, the rest is the RNC
-                        tracker.cidValue = tracker.fullCidValue & 0xFFFF;
+                        tracker.gsmCid = tracker.gsmCellKey & 0xFFFF;
                         // Arithmetic shift keeps the sign, so a negative full CID gives a negative
                         // RNC while the CID mask always gives 0..65535.
-                        tracker.rncValue = tracker.fullCidValue >> 16;
+                        tracker.gsmMnc = tracker.gsmCellKey >> 16;
 
-                        tracker.pscValue = Integer.parseInt(strs[2]);
+                        tracker.gsmPsc = Integer.parseInt(strs[2]);
 
-                        if (CellTracker.debugLog) Log.w("decodeGsmLocationString", "RNC "+tracker.rncValue+" CID "+tracker.cidValue+" LAC "+tracker.lacValue+" PSC "+tracker.pscValue);
+                        if (CellTracker.debugLog) Log.w("decodeGsmLocationString", "RNC "+tracker.gsmMnc+" CID "+tracker.gsmCid+" LAC "+tracker.gsmLac+" PSC "+tracker.gsmPsc);
                     }
                 }
             }
@@ -95,20 +95,20 @@ final class PhoneStateHandler extends PhoneStateListener
 
             // Runs even when parsing failed, so it records whatever values the tracker still
             // holds.
-            CellTracker.recordCell(tracker, tracker.mccValue, tracker.mncValue, tracker.lacValue, tracker.cidValue, true); // GSM_CELL
+            tracker.requestMmapLocation(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid, true); // GSM_CELL
 
             // Registered info is re-read only when the MNC or LAC changes; the last values are
             // stored after the read so a failing read is tried again on the next event.
-            if (tracker.mncValue != tracker.simNetworkCode || tracker.lacValue != tracker.lastLacValue)
+            if (tracker.mobileNetworkCode != tracker.simNetworkCode || tracker.gsmLac != tracker.lastGsmLac)
             {
                 tracker.readRegisteredInfo();
 
-                tracker.simNetworkCode = tracker.mncValue;
-                tracker.lastLacValue = tracker.lacValue;
+                tracker.simNetworkCode = tracker.mobileNetworkCode;
+                tracker.lastGsmLac = tracker.gsmLac;
             }
-            if (tracker.cidValue != tracker.lastCidValue)
+            if (tracker.gsmCid != tracker.lastGsmCid)
             {
-                tracker.lastCidValue = tracker.cidValue;
+                tracker.lastGsmCid = tracker.gsmCid;
             }
         }
 
@@ -130,14 +130,14 @@ final class PhoneStateHandler extends PhoneStateListener
 
                     if (arrayLength >= 5)
                     {
-                        tracker.bidValue = Integer.parseInt(strs[0]);   // base station ID
-                        tracker.bsLatRaw = Integer.parseInt(strs[1]);   // base station latitude
-                        tracker.bsLonRaw = Integer.parseInt(strs[2]);   // base station longitude
+                        tracker.cdmaBid = Integer.parseInt(strs[0]);   // base station ID
+                        tracker.rawLatitude = Integer.parseInt(strs[1]);   // base station latitude
+                        tracker.rawLongitude = Integer.parseInt(strs[2]);   // base station longitude
 
-                        tracker.sidValue = Integer.parseInt(strs[3]);   // system ID.
-                        tracker.nidValue = Integer.parseInt(strs[4]);   // network ID.
+                        tracker.cdmaSid = Integer.parseInt(strs[3]);   // system ID.
+                        tracker.cdmaNid = Integer.parseInt(strs[4]);   // network ID.
 
-                        if (CellTracker.debugLog) Log.w("decodeCdmaLocationString", "BID "+tracker.bidValue+" (0X"+Integer.toHexString(tracker.bidValue)+")  bsLatRaw "+tracker.bsLatRaw+" bsLonRaw "+tracker.bsLonRaw+" NID "+tracker.nidValue+" SID "+tracker.sidValue);
+                        if (CellTracker.debugLog) Log.w("decodeCdmaLocationString", "BID "+tracker.cdmaBid+" (0X"+Integer.toHexString(tracker.cdmaBid)+")  bsLatRaw "+tracker.rawLatitude+" bsLonRaw "+tracker.rawLongitude+" NID "+tracker.cdmaNid+" SID "+tracker.cdmaSid);
 
                         // The TAC field starts with a one-character prefix that substring(1)
                         // strips before parsing; an empty field leaves the LTE values unchanged.
@@ -147,8 +147,8 @@ final class PhoneStateHandler extends PhoneStateListener
                             {
                                 tracker.lteTac = Integer.parseInt(strs[7].substring(1));
 
-                                tracker.lte_ci = Integer.parseInt(strs[8]);
-                                if (CellTracker.debugLog) Log.w("decodeCdmaLocationString", "TAC "+tracker.lteTac+" (0X"+Integer.toHexString(tracker.lteTac)+") CI "+tracker.lte_ci+" (0X"+Integer.toHexString(tracker.lte_ci)+")");
+                                tracker.lteCi = Integer.parseInt(strs[8]);
+                                if (CellTracker.debugLog) Log.w("decodeCdmaLocationString", "TAC "+tracker.lteTac+" (0X"+Integer.toHexString(tracker.lteTac)+") CI "+tracker.lteCi+" (0X"+Integer.toHexString(tracker.lteCi)+")");
                             }
                         }
                     }
@@ -159,110 +159,110 @@ final class PhoneStateHandler extends PhoneStateListener
             catch (ArrayIndexOutOfBoundsException aioob) { Log.e("CdmaLocation", "ArrayIndexOutOfBounds "+aioob); }
 
             // raw coordinates within +-90 and +-180 degrees in quarter arc seconds
-            if (tracker.bsLatRaw >= -1296000 && tracker.bsLatRaw <= 1296000 && tracker.bsLonRaw >= -2592000 && tracker.bsLonRaw <= 2592000)
+            if (tracker.rawLatitude >= -1296000 && tracker.rawLatitude <= 1296000 && tracker.rawLongitude >= -2592000 && tracker.rawLongitude <= 2592000)
             {
-                tracker.eLatBase = CellTracker.rawToDegrees(tracker.bsLatRaw);
-                tracker.eLongBase = CellTracker.rawToDegrees(tracker.bsLonRaw);
-                tracker.base_flag = true;
+                tracker.baseLatitude = CellTracker.ticksToDegrees(tracker.rawLatitude);
+                tracker.baseLongitude = CellTracker.ticksToDegrees(tracker.rawLongitude);
+                tracker.hasBaseCoords = true;
             }
-            else if (tracker.bsLatRaw == 0 || tracker.bsLatRaw == Integer.MAX_VALUE)
+            else if (tracker.rawLatitude == 0 || tracker.rawLatitude == Integer.MAX_VALUE)
             {
-                if (tracker.bsNum != 0)
+                if (tracker.baseStationCount != 0)
                 {
-                    Pair<Double, Double> baseStationLocation = tracker.lookupBaseStation(tracker.sidValue, tracker.nidValue, tracker.bidValue);
+                    Pair<Double, Double> baseStationLocation = tracker.lookupBaseStation(tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
 
-                    tracker.eLatBase = baseStationLocation.first;
-                    tracker.eLongBase = baseStationLocation.second;
+                    tracker.baseLatitude = baseStationLocation.first;
+                    tracker.baseLongitude = baseStationLocation.second;
 
                     // A zero latitude or longitude from the lookup counts as not found and leaves
                     // base_flag false.
-                    if (tracker.eLatBase != 0 && tracker.eLongBase != 0) tracker.base_flag = true;
+                    if (tracker.baseLatitude != 0 && tracker.baseLongitude != 0) tracker.hasBaseCoords = true;
                 }
             }
-            else if (CellTracker.estimatedLatitude != 0 && CellTracker.estimatedLongitude != 0)
+            else if (CellTracker.refLatitude != 0 && CellTracker.refLongitude != 0)
             {
                 int bsLat, bsLon;
-                Pair<Integer, Integer> baseStationLocation = CellTracker.estimateBaseStation(tracker.bsLatRaw, CellTracker.estimatedLatitude, CellTracker.estimatedLongitude);
+                Pair<Integer, Integer> baseStationLocation = CellTracker.correctBaseLocation(tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
                 bsLat = baseStationLocation.first;
                 bsLon = baseStationLocation.second;
 
                 if (CellTracker.debugLog) Log.i("onCellLocationChanged", "bsLat "+bsLat+" bsLon "+bsLon);
 
-                tracker.eLatBase = CellTracker.rawToDegrees(bsLat);
-                tracker.eLongBase = CellTracker.rawToDegrees(bsLon);
-                tracker.base_flag = true;
+                tracker.baseLatitude = CellTracker.ticksToDegrees(bsLat);
+                tracker.baseLongitude = CellTracker.ticksToDegrees(bsLon);
+                tracker.hasBaseCoords = true;
             }
 
-            if (CellTracker.debugLog) Log.w("onCellLocationChanged", "bBaseCoordinateFlag "+tracker.base_flag);
+            if (CellTracker.debugLog) Log.w("onCellLocationChanged", "bBaseCoordinateFlag "+tracker.hasBaseCoords);
 
-            tracker.vzw_flag = (tracker.networkOperatorName.indexOf("Verizon") >= 0);
+            tracker.decodeLteIndex = (tracker.networkOperatorName.indexOf("Verizon") >= 0);
 
             // position of the hex digit of the BID that is taken as direction
             int digitPos;
-            if (tracker.vzw_flag) digitPos = 2;
+            if (tracker.decodeLteIndex) digitPos = 2;
             else digitPos = 4;
 
             // Shift selects one hex digit of the BID, counting from the left of a four-digit
             // value: digitPos 2 gives a shift of 8, so BID 0x1A3C yields 0xA; digitPos 4 gives a
             // shift of 0 and yields 0xC.
-            tracker.nw_direction = tracker.bidValue >> (4 - digitPos) * 4 & 0xF;
+            tracker.cellInfoSource = tracker.cdmaBid >> (4 - digitPos) * 4 & 0xF;
 
             // The turn is measured only between BIDs of the same SID and NID; otherwise, or when
             // other BID digits change, it is reset to 0. An unchanged BID keeps the previous turn
             // value.
-            if (tracker.sidValue == tracker.lastSidValue && tracker.nidValue == tracker.lastNidValue)
+            if (tracker.cdmaSid == tracker.lastCdmaSid && tracker.cdmaNid == tracker.lastCdmaNid)
             {
-                if (tracker.bidValue != tracker.lastBidValue)
+                if (tracker.cdmaBid != tracker.lastCdmaBid)
                 {
                     // nonBidBits masks every bit except the chosen direction digit, e.g. ~0xF00
                     // for digitPos 2, so bidXor & nonBidBits is zero only when the two BIDs differ
                     // in that digit alone.
-                    int bidXor = tracker.bidValue ^ tracker.lastBidValue, nonBidBits = ~(15 << (4 - digitPos) * 4);
+                    int bidXor = tracker.cdmaBid ^ tracker.lastCdmaBid, nonBidBits = ~(15 << (4 - digitPos) * 4);
 
                     if ((bidXor & nonBidBits) == 0)
                     {
                         // The difference is wrapped by 3, so a step from 2 to 0 gives -2+3 = 1 and
                         // a step from 0 to 2 gives 2-3 = -1; the result stays in -1..1 only for
                         // directions 0 to 2.
-                        tracker.turn_differential = tracker.nw_direction - tracker.lastDirection;
-                        if (tracker.turn_differential < -1) tracker.turn_differential += 3;
-                        else if (tracker.turn_differential > 1) tracker.turn_differential -= 3;
+                        tracker.turnDirection = tracker.cellInfoSource - tracker.lastCellInfoSource;
+                        if (tracker.turnDirection < -1) tracker.turnDirection += 3;
+                        else if (tracker.turnDirection > 1) tracker.turnDirection -= 3;
                     }
                     else
                     {
-                        tracker.turn_differential = 0;
+                        tracker.turnDirection = 0;
                     }
                 }
             }
-            else tracker.turn_differential = 0;
+            else tracker.turnDirection = 0;
 
             // For CDMA the SID, NID and BID are passed in the LAC/MNC/CID slots of the shared
             // record call.
-            CellTracker.recordCell(tracker, tracker.mccValue, tracker.sidValue, tracker.nidValue, tracker.bidValue, false); // CDMA_CELL
+            tracker.requestMmapLocation(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false); // CDMA_CELL
 
-            if (tracker.sidValue != tracker.lastSidValue || tracker.nidValue != tracker.lastNidValue)
+            if (tracker.cdmaSid != tracker.lastCdmaSid || tracker.cdmaNid != tracker.lastCdmaNid)
             {
                 tracker.readRegisteredInfo();
 
-                tracker.lastSidValue = tracker.sidValue;
-                tracker.lastNidValue = tracker.nidValue;
+                tracker.lastCdmaSid = tracker.cdmaSid;
+                tracker.lastCdmaNid = tracker.cdmaNid;
             }
-            if (tracker.bidValue != tracker.lastBidValue) tracker.lastBidValue = tracker.bidValue;
-            if (tracker.nw_direction != tracker.lastDirection) tracker.lastDirection = tracker.nw_direction;
+            if (tracker.cdmaBid != tracker.lastCdmaBid) tracker.lastCdmaBid = tracker.cdmaBid;
+            if (tracker.cellInfoSource != tracker.lastCellInfoSource) tracker.lastCellInfoSource = tracker.cellInfoSource;
         }
         else { Log.e("OnCellLocationChange", "ERROR not GSM or CDMA class "+location.getClass()); return; }
 
-        CellTracker.updateDisplay(tracker, true);
+        tracker.updateLine1(true);
 
         // State 2 means a base position is known, 1 a cell without a position.
-        if (tracker.base_flag) CellTracker.notifyState(tracker, 2);
-        else CellTracker.notifyState(tracker, 1);
+        if (tracker.hasBaseCoords) tracker.updateStatusLine(2);
+        else tracker.updateStatusLine(1);
 
-        CellTracker.updateBaseFlag(tracker, tracker.base_flag);
+        tracker.showBaseOverlay(tracker.hasBaseCoords);
 
-        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 1);
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(1);
 
-        if (tracker.centerOnLocation) CellTracker.centerMap(tracker);
+        if (tracker.centerOnLocation) tracker.centerMap(false);
      }
 
 //////////////////////////////////////////////////////////////////////////////
@@ -272,11 +272,11 @@ final class PhoneStateHandler extends PhoneStateListener
      {
         super.onSignalStrengthsChanged(signalStrength);
 
-        tracker.now_ms = System.currentTimeMillis();
-        tracker.signalstamp_ms = tracker.now_ms;
+        tracker.nowMillis = System.currentTimeMillis();
+        tracker.lastSignalMillis = tracker.nowMillis;
 
         tracker.isGsmOrLte = signalStrength.isGsm();
-        if (tracker.isGsmOrLte != tracker.phoneGsmFlag && CellTracker.debugLog) Log.i("onSignalStrengthsChanged", "bIsGsmOrLte "+tracker.isGsmOrLte+" bPhoneGsmFlag "+tracker.phoneGsmFlag);
+        if (tracker.isGsmOrLte != tracker.isGsm && CellTracker.debugLog) Log.i("onSignalStrengthsChanged", "bIsGsmOrLte "+tracker.isGsmOrLte+" bPhoneGsmFlag "+tracker.isGsm);
 
         String signalStrengthString = signalStrength.toString();
 
@@ -294,51 +294,51 @@ final class PhoneStateHandler extends PhoneStateListener
         {
             try
             {
-                tracker.asuValue = Integer.parseInt(strs[1]);
-                tracker.berValue = Integer.parseInt(strs[2]);
-                tracker.dbmValue = Integer.parseInt(strs[3]);
+                tracker.gsmAsu = Integer.parseInt(strs[1]);
+                tracker.gsmBer = Integer.parseInt(strs[2]);
+                tracker.cdmaDbm = Integer.parseInt(strs[3]);
 
-                tracker.cdmaDbmValue = Integer.parseInt(strs[4]);
-                tracker.cdmaEcIoValue = Integer.parseInt(strs[5]);
+                tracker.cdmaEcIo = Integer.parseInt(strs[4]);
+                tracker.evdoDbm = Integer.parseInt(strs[5]);
 
-                tracker.evdoDbmValue = Integer.parseInt(strs[6]);
-                tracker.evdoEcIoValue = Integer.parseInt(strs[7]);
+                tracker.evdoEcIo = Integer.parseInt(strs[6]);
+                tracker.evdoSnr = Integer.parseInt(strs[7]);
 
                 if (arrayLength >= 13)
                 {
-                    tracker.lte_ss = Integer.parseInt(strs[8]);
+                    tracker.lteSs = Integer.parseInt(strs[8]);
                     // MAX_VALUE means unavailable and is stored as -1, as in all the LTE fields
                     // below.
-                    if (tracker.lte_ss == Integer.MAX_VALUE)
-                        tracker.lte_ss = -1;
+                    if (tracker.lteSs == Integer.MAX_VALUE)
+                        tracker.lteSs = -1;
 
-                    tracker.lte_rsrp = Integer.parseInt(strs[9]);
-                    if (tracker.lte_rsrp == Integer.MAX_VALUE) // 0x7FFFFFFF
-                        tracker.lte_rsrp = -1;
+                    tracker.lteRsrp = Integer.parseInt(strs[9]);
+                    if (tracker.lteRsrp == Integer.MAX_VALUE) // 0x7FFFFFFF
+                        tracker.lteRsrp = -1;
 
-                    tracker.lte_rsrq = Integer.parseInt(strs[10]);
-                    if (tracker.lte_rsrq == Integer.MAX_VALUE)
-                        tracker.lte_rsrq = -1;
+                    tracker.lteRsrq = Integer.parseInt(strs[10]);
+                    if (tracker.lteRsrq == Integer.MAX_VALUE)
+                        tracker.lteRsrq = -1;
 
                     tracker.lteRssnr = Integer.parseInt(strs[11]);
                     if (tracker.lteRssnr == Integer.MAX_VALUE)
                         tracker.lteRssnr = -1;
 
-                    tracker.lte_cqi = Integer.parseInt(strs[12]);
-                    if (tracker.lte_cqi == Integer.MAX_VALUE)
-                        tracker.lte_cqi = -1;
+                    tracker.lteCqi = Integer.parseInt(strs[12]);
+                    if (tracker.lteCqi == Integer.MAX_VALUE)
+                        tracker.lteCqi = -1;
 
                     if (arrayLength >= 14)
                     {
-                        tracker.voice_status = strs[13];
+                        tracker.voiceStatus = strs[13];
 
                         // A token longer than eight characters is taken as the voice status only
                         // when no fifteenth field exists; with one, field 13 is parsed as timing
                         // advance and field 14 becomes the status.
-                        if (tracker.voice_status.length() > 8 && arrayLength >= 15)
+                        if (tracker.voiceStatus.length() > 8 && arrayLength >= 15)
                         {
-                            tracker.lte_ta = Integer.parseInt(strs[13]);
-                            tracker.voice_status = strs[14]; // last
+                            tracker.lteTimingAdvance = Integer.parseInt(strs[13]);
+                            tracker.voiceStatus = strs[14]; // last
                         }
 
                         tracker.cdmaSignalPresent = signalStrengthString.indexOf("cdma") != -1;
@@ -348,7 +348,7 @@ final class PhoneStateHandler extends PhoneStateListener
                         tracker.isGsmOrLte = signalStrengthString.indexOf("gsm|lte") != -1;
 
                         if (!tracker.isGsmOrLte && !tracker.cdmaSignalPresent)
-                            Log.e("decodeSignalStrength", "Voice Type "+tracker.voice_status);
+                            Log.e("decodeSignalStrength", "Voice Type "+tracker.voiceStatus);
                     }
                 }
             }
@@ -361,21 +361,21 @@ final class PhoneStateHandler extends PhoneStateListener
         // report.
         tracker.lteSignalPresent = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
 
-        CellTracker.updateSignalFields(tracker);
-        CellTracker.updateNetworkFields(tracker);
+        tracker.updateLine2();
+        tracker.updateLine3();
 
-        CellTracker.updateDisplay(tracker, false);
+        tracker.updateLine1(false);
 
-        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 2);
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(2);
 
         // Drops back to state 1 only on the event where LTE is lost, not on every non-LTE update.
-        if (tracker.lteSignalPresent) CellTracker.notifyState(tracker, 3);
-        else if (tracker.wasLteSignalPresent) CellTracker.notifyState(tracker, 1);
+        if (tracker.lteSignalPresent) tracker.updateStatusLine(3);
+        else if (tracker.wasLteSignalPresent) tracker.updateStatusLine(1);
 
         // Must follow the notify above, which compares against the previous value.
         tracker.wasLteSignalPresent = tracker.lteSignalPresent;
 
-        if (tracker.centerOnLocation) CellTracker.centerMap(tracker);
+        if (tracker.centerOnLocation) tracker.centerMap(false);
     }
 
 //////////////////////////////////////////////////////////////////////////////
@@ -416,21 +416,21 @@ final class PhoneStateHandler extends PhoneStateListener
 
                 // MAX_VALUE from the identity means unknown and is stored as -1, matching the
                 // other LTE fields.
-                tracker.networkMcc = cid.getMcc();
-                if (tracker.networkMcc == Integer.MAX_VALUE) tracker.networkMcc = -1;
-                tracker.networkMnc = cid.getMnc();
-                if (tracker.networkMnc == Integer.MAX_VALUE) tracker.networkMnc = -1;
+                tracker.dataMcc = cid.getMcc();
+                if (tracker.dataMcc == Integer.MAX_VALUE) tracker.dataMcc = -1;
+                tracker.dataMnc = cid.getMnc();
+                if (tracker.dataMnc == Integer.MAX_VALUE) tracker.dataMnc = -1;
 
                 tracker.lteTac = cid.getTac();
                 if (tracker.lteTac == Integer.MAX_VALUE) tracker.lteTac = -1;
-                tracker.lte_ci = cid.getCi();
-                if (tracker.lte_ci == Integer.MAX_VALUE) tracker.lte_ci = -1;
+                tracker.lteCi = cid.getCi();
+                if (tracker.lteCi == Integer.MAX_VALUE) tracker.lteCi = -1;
                 tracker.ltePci = cid.getPci();
                 if (tracker.ltePci == Integer.MAX_VALUE) tracker.ltePci = -1;
 
                 if (CellTracker.debugLog) Log.w("onCellInfoChanged", cid.toString());
 
-                CellTracker.updateLteFields(tracker);
+                tracker.updateLine10();
 
                 CellSignalStrengthLte css = cil.getCellSignalStrength();
 
@@ -451,9 +451,9 @@ final class PhoneStateHandler extends PhoneStateListener
                 parseSignalStrengthLte(css.toString());
                 if (CellTracker.debugLog) Log.w("onCellInfoChanged", "cellSignalStrength: "+css.toString());
 
-                CellTracker.updateLteSignal(tracker);
+                tracker.updateLine11();
 
-                if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 18);
+                if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(18);
             }
             else Log.e("onCellInfoChanged", "CellInfo is class "+ci.getClass());
         } // END for cellInfo item loop
@@ -475,28 +475,28 @@ final class PhoneStateHandler extends PhoneStateListener
                 // parsing of the remaining tokens.
                 if ( "ta=".equals(str.substring(0, 3)))
                 {
-                    tracker.lte_ta = Integer.parseInt(str.substring(3));
-                    if (tracker.lte_ta == Integer.MAX_VALUE) tracker.lte_ta = -1;
+                    tracker.lteTimingAdvance = Integer.parseInt(str.substring(3));
+                    if (tracker.lteTimingAdvance == Integer.MAX_VALUE) tracker.lteTimingAdvance = -1;
                 }
                 else if ("ss=".equals(str.substring(0, 3)))
                 {
-                    tracker.lte_ss = Integer.parseInt(str.substring(3));
-                    if (tracker.lte_ss == Integer.MAX_VALUE) tracker.lte_ss = -1;
+                    tracker.lteSs = Integer.parseInt(str.substring(3));
+                    if (tracker.lteSs == Integer.MAX_VALUE) tracker.lteSs = -1;
                 }
                 else if ("cqi=".equals(str.substring(0, 4)))
                 {
-                    tracker.lte_cqi = Integer.parseInt(str.substring(4));
-                    if (tracker.lte_cqi == Integer.MAX_VALUE) tracker.lte_cqi = -1;
+                    tracker.lteCqi = Integer.parseInt(str.substring(4));
+                    if (tracker.lteCqi == Integer.MAX_VALUE) tracker.lteCqi = -1;
                 }
                 else if ("rsrp=".equals(str.substring(0, 5)))
                 {
-                    tracker.lte_rsrp = Integer.parseInt(str.substring(5));
-                    if (tracker.lte_rsrp == Integer.MAX_VALUE) tracker.lte_rsrp = -1;
+                    tracker.lteRsrp = Integer.parseInt(str.substring(5));
+                    if (tracker.lteRsrp == Integer.MAX_VALUE) tracker.lteRsrp = -1;
                 }
                 else if ("rsrq=".equals(str.substring(0, 5)))
                 {
-                    tracker.lte_rsrq = Integer.parseInt(str.substring(5));
-                    if (tracker.lte_rsrq == Integer.MAX_VALUE) tracker.lte_rsrq = -1;
+                    tracker.lteRsrq = Integer.parseInt(str.substring(5));
+                    if (tracker.lteRsrq == Integer.MAX_VALUE) tracker.lteRsrq = -1;
                 }
                 else if ("rssnr=".equals(str.substring(0, 6)))
                 {
@@ -509,7 +509,7 @@ final class PhoneStateHandler extends PhoneStateListener
         catch (StringIndexOutOfBoundsException sioob) { Log.e("SignalStrengthLte", "StringIndexOutOfBounds "+sioob); }
         catch (ArrayIndexOutOfBoundsException aioob) { Log.e("SignalStrengthLte", "ArrayIndexOutOfBoundsException "+aioob); }
 
-        if (CellTracker.debugLog) Log.i("decodeSignalStrengthLte", "ss "+tracker.lte_ss+" rsrp "+tracker.lte_rsrp+" rsrq "+tracker.lte_rsrq+" rssnr "+tracker.lteRssnr+" cqi "+tracker.lte_cqi+" ta "+tracker.lte_ta);
+        if (CellTracker.debugLog) Log.i("decodeSignalStrengthLte", "ss "+tracker.lteSs+" rsrp "+tracker.lteRsrp+" rsrq "+tracker.lteRsrq+" rssnr "+tracker.lteRssnr+" cqi "+tracker.lteCqi+" ta "+tracker.lteTimingAdvance);
     }
 
 //////////////////////////////////////////////////////////////////////////////
@@ -572,15 +572,15 @@ final class PhoneStateHandler extends PhoneStateListener
     {
        	super.onDataConnectionStateChanged(dataState, networkTypePro);
 
-        tracker.now_ms = System.currentTimeMillis();
-        tracker.evdostamp_ms = tracker.now_ms;
+        tracker.nowMillis = System.currentTimeMillis();
+        tracker.lastEvdoMillis = tracker.nowMillis;
 
         tracker.networkType = networkTypePro;
 
         // radioTechCode stores the data state, which onDataActivity tests.
         tracker.radioTechCode = dataState;
 
-        String dataStateText = CellTracker.dataStateName(dataState), radioText = CellTracker.radioTechName(networkTypePro);
+        String dataStateText = CellTracker.dataStateName(dataState), radioText = CellTracker.networkTypeName(networkTypePro);
 
         String dataStateInfo = "DATA "+dataStateText+" "+radioText;
 
@@ -611,21 +611,21 @@ final class PhoneStateHandler extends PhoneStateListener
                 chimeValue = 94;
         }
 
-        CellTracker.logDataState(tracker, dataStateInfo, chimeValue);
+        tracker.showToast(dataStateInfo, chimeValue);
 
         if (CellTracker.debugLog) Log.e("onDataConnectionStateChanged", dataStateInfo);
 
         // 13 is the LTE network type; leaving LTE marks all LTE signal values unavailable before
         // they are written and displayed.
-        if (tracker.networkType != 13) tracker.lte_ss = tracker.lte_rsrp = tracker.lte_rsrq = tracker.lteRssnr = tracker.lte_cqi = -1;
+        if (tracker.networkType != 13) tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
 
-        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) CellTracker.writeStreamRecord(tracker, 3);
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(3);
 
-        if (tracker.centerOnLocation) CellTracker.centerMap(tracker);
+        if (tracker.centerOnLocation) tracker.centerMap(false);
 
-        CellTracker.updateNetworkFields(tracker);
-        CellTracker.updateLteFields(tracker);
-        CellTracker.updateLteSignal(tracker);
+        tracker.updateLine3();
+        tracker.updateLine10();
+        tracker.updateLine11();
     }
 
 //////////////////////////////////////////////////////////////////////////////
