@@ -83,18 +83,16 @@ final class LocationUpdateListener implements LocationListener {
 				this.tracker.mapTarget = CellTracker.toGeoPoint(CellTracker.refLatitude, CellTracker.refLongitude);
 			}
 			this.tracker.phoneAltitude = location.getAltitude();
-			// Accuracy is stored in phoneSpeed and speed in phoneAccuracy; the log line and the
-			// distance test below use these fields as stored.
-			this.tracker.phoneSpeed = location.getAccuracy();
+			this.tracker.phoneAccuracy = location.getAccuracy();
 			// Speed is rounded to three decimals, e.g. 1.23456 becomes 1.235.
-			this.tracker.phoneAccuracy = (float) (Math.round(location.getSpeed() * 1000.0f) / 1000.0d);
+			this.tracker.phoneSpeed = (float) (Math.round(location.getSpeed() * 1000.0f) / 1000.0d);
 			this.tracker.phoneBearing = (float) (Math.round(location.getBearing() * 10.0f) / 10.0d);
 			if (this.tracker.showExtended) {
 				StringBuilder append;
 				if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
 					append = new StringBuilder(String.valueOf("GPS LL " + this.tracker.lastGpsMillis + " " + CellTracker.refLatitude + " "
-							+ CellTracker.refLongitude + " " + this.tracker.phoneAltitude + " " + this.tracker.phoneSpeed
-							+ " " + this.tracker.phoneAccuracy + " " + this.tracker.phoneBearing)).append("\n");
+							+ CellTracker.refLongitude + " " + this.tracker.phoneAltitude + " " + this.tracker.phoneAccuracy
+							+ " " + this.tracker.phoneSpeed + " " + this.tracker.phoneBearing)).append("\n");
 					this.tracker.writeGpsRow(append.toString());
 				}
 				// A zero latitude or longitude counts as "no previous GPS fix", so the distance
@@ -102,7 +100,7 @@ final class LocationUpdateListener implements LocationListener {
 				if (this.tracker.lastGpsLatitude != 0.0d && this.tracker.lastGpsLongitude != 0.0d) {
 					this.tracker.distanceToBase = CellTracker.distanceMeters(this.tracker.lastGpsLatitude, this.tracker.lastGpsLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
 					// Ignore up to 8 consecutive GPS fixes that moved less than the reported accuracy
-					if (this.tracker.distanceToBase < this.tracker.phoneSpeed) {
+					if (this.tracker.distanceToBase < this.tracker.phoneAccuracy) {
 						CellTracker cellTracker2 = this.tracker;
 						int count = this.tracker.savedZoomSpare;
 						cellTracker2.savedZoomSpare = count + 1;
@@ -125,7 +123,7 @@ final class LocationUpdateListener implements LocationListener {
 					} else {
 						str = this.tracker.connectionOverride.toUpperCase(Locale.US);
 					}
-					StringBuilder append = new StringBuilder(String.valueOf(str)).append(" ").append(CellTracker.refLatitude).append(" ").append(CellTracker.refLongitude).append(" R ").append(this.tracker.phoneSpeed).append(" dT ");
+					StringBuilder append = new StringBuilder(String.valueOf(str)).append(" ").append(CellTracker.refLatitude).append(" ").append(CellTracker.refLongitude).append(" R ").append(this.tracker.phoneAccuracy).append(" dT ");
 					Log.i("onLocationChanged", append.append(this.tracker.lastGpsMillis - this.tracker.nowMillis).toString());
 				}
 			}

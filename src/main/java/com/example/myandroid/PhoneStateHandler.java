@@ -122,9 +122,8 @@ final class PhoneStateHandler extends PhoneStateListener
             {
                 if (cdmaLocationString.length() != 0)
                 {
-                    // Only the leading character is dropped here, so the last field may keep a
-                    // trailing character.
-                    String strs[] = cdmaLocationString.substring(1).split(",");
+                    // Drops the enclosing brackets, then splits the inside on commas.
+                    String strs[] = cdmaLocationString.substring(1, cdmaLocationString.length()-1).split(",");
 
                     int arrayLength = strs.length;
 
