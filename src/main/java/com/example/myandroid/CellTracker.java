@@ -332,6 +332,7 @@ public class CellTracker extends MapActivity {
     int protocolVersionByte = 27;
     int mmapClientType = 4;
     String mmapUrl = "http://www.google.com/glm/mmap";
+    String externalIpUrl = "http://www.icanhazip.com";
 
     BaseStation[] baseStations = null;
     int baseStationCount = -1;

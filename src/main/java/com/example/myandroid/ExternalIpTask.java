@@ -28,7 +28,7 @@ final class ExternalIpTask implements Runnable {
     
     public final void run() {
         try {
-            HttpGet    get     = new HttpGet("http://www.icanhazip.com");
+            HttpGet    get     = new HttpGet(tracker.externalIpUrl);
             HttpParams httpParams = new BasicHttpParams();
             // Connect timeout 5 s, socket read timeout 8 s.
             HttpConnectionParams.setConnectionTimeout(httpParams,
