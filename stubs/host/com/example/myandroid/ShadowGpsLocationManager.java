@@ -76,9 +76,10 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
         deliverEvent(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
     }
 
+    /** The engine sends each sentence with its CR LF ending. */
     public void deliverNmea(long timestamp, String sentence) {
         for (GpsStatus.NmeaListener listener : new ArrayList<>(nmeaListeners)) {
-            listener.onNmeaReceived(timestamp, sentence);
+            listener.onNmeaReceived(timestamp, sentence + "\r\n");
         }
     }
 
