@@ -1129,9 +1129,9 @@ public class CellTracker extends MapActivity {
 
         outState.putBoolean("CellWrite", cellWriteEnabled);
 
-        outState.putBoolean("GpsWriteFlag", gpsWriteEnabled);
+        outState.putBoolean("GpsWrite", gpsWriteEnabled);
 
-        outState.putBoolean("NmeaWriteFlag", nmeaWriteEnabled);
+        outState.putBoolean("NmeaWrite", nmeaWriteEnabled);
 
         outState.putBoolean("Sound", soundEnabled);
 
