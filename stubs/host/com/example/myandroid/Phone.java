@@ -89,9 +89,12 @@ public final class Phone {
 
     /** Runs the main looper until the app's background fetches have finished and posted back. */
     public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean joined;
         do {
+            joined = joinFetches();
             shadowOf(Looper.getMainLooper()).idle();
-        } while (joinFetches());
+        } while (joined);
     }
 
     /** The app starts each fetch as new Thread(task), which the JVM names "Thread-N". */
