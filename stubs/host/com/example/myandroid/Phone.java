@@ -60,7 +60,10 @@ public final class Phone {
     public final ActivityController<CellTracker> controller;
     public final CellTracker tracker;
 
-    /** A phone of phoneType, GPS and network location on, registered on operator (MCC and MNC, e.g. "310260") named operatorName. */
+    /**
+     * A phone of phoneType with GPS and network location on, registered on operator (MCC and MNC,
+     * e.g. "310260") named operatorName.
+     */
     public Phone(int phoneType, String operator, String operatorName) throws IOException {
         shadowOf(telephony).setPhoneType(phoneType);
         shadowOf(telephony).setSimOperator(operator);
@@ -238,10 +241,6 @@ public final class Phone {
 
     /** Picks the options menu item with that id name, as a press on it would. */
     public void menu(String idName) {
-        if (tracker.optionsMenu == null) {
-            tracker.invalidateOptionsMenu();
-            settle();
-        }
         tracker.optionsMenu.performIdentifierAction(
                 context.getResources().getIdentifier(idName, "id", context.getPackageName()), 0);
         settle();
