@@ -261,7 +261,7 @@ public final class Phone {
 
     /** A tap on the map at a point: offered to the overlays from the top down, as a map does. */
     public void tap(double latitude, double longitude) {
-        GeoPoint point = new GeoPoint((int) Math.round(latitude * 1E6), (int) Math.round(longitude * 1E6));
+        GeoPoint point = CellTracker.toGeoPoint(latitude, longitude);
         List<Overlay> overlays = new ArrayList<>(tracker.mapView.getOverlays());
         Collections.reverse(overlays);
         for (Overlay overlay : overlays) {
