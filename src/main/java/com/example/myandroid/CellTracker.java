@@ -2130,10 +2130,10 @@ public class CellTracker extends MapActivity {
             cellWriteEnabled = false;
         } else {
             item.setChecked(true);
+            cellWriteEnabled = true;
             if (cellStream == null) {
                 setupCellFile("cell");
             }
-            cellWriteEnabled = true;
         }
         return true;
     }

@@ -282,6 +282,10 @@ public class JobsTest extends PhoneTestBase {
         assertTrue(menu.findItem(R.id.menuLargeStep).isChecked());
         assertFalse(menu.findItem(R.id.menuSatellite).isChecked());
         assertFalse(menu.findItem(R.id.menuCell).isChecked());
+        nextSecond();
+        phone.menu("menuCell");
+        List<File> cellLogs = phone.logs("cell");
+        assertTrue(Files.readString(cellLogs.get(cellLogs.size() - 1).toPath()).startsWith("id,source,mUTC,"));
     }
 
     @Test
