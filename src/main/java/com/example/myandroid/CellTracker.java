@@ -828,7 +828,9 @@ public class CellTracker extends MapActivity {
             }
 
             phoneNumber = telephonyManager.getLine1Number();
-            Log.i("getPhoneInfo", "Phone Number: " + phoneNumber);
+            if (debugLog) {
+                Log.i("getPhoneInfo", "Phone Number: " + phoneNumber);
+            }
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** One test for each of CellTracker's jobs, driven as the phone drives the app. */
@@ -45,7 +46,10 @@ public class JobsTest extends PhoneTestBase {
 
     @Test
     public void startShowsOperatorAndBothAddresses() throws Exception {
-        gsmPhone();
+        phone = new Phone(TelephonyManager.PHONE_TYPE_GSM, "310260", "T-Mobile");
+        shadowOf(phone.telephony).setLine1Number("2065550123");
+        tracker = phone.launch().tracker;
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(entry -> entry.msg.contains("2065550123")));
         assertEquals("MCC:MNC 310:260 T-Mobile", text(6));
         assertEquals("127.0.0.1\n", tracker.externalIp);
         assertTrue(text(8).endsWith(" 127.0.0.1"));
