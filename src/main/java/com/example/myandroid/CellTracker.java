@@ -1852,10 +1852,11 @@ public class CellTracker extends MapActivity {
                            "," + trackedSats);
                 row.append("," + lteTac + "," + lteCi + "," + ltePci);
                 row.append("\n");
-                // When the write fails, the stream has already been set to null by
-                // writeCellString, so closeCellFile finds nothing to close.
+                // When the write fails, writeCellString has already closed the file, so
+                // closeCellFile finds nothing left to close.
                 if (!writeCellString(row.toString())) {
                     closeCellFile();
+                    cellWriting = false;
                 } else {
                     cellRowSeq++;
                     cellRowCount++;
@@ -1875,8 +1876,8 @@ public class CellTracker extends MapActivity {
     }  // end writeCellRow
 
     /**
-     * Writes the text with the platform default charset. On failure the stream reference is
-     * dropped without being closed, and every later write becomes a no-op returning false.
+     * Writes the text with the platform default charset. On failure the file is closed, and every
+     * later write becomes a no-op returning false.
      */
     boolean writeCellString(String cellString) {
         boolean success = false;
@@ -1888,7 +1889,7 @@ public class CellTracker extends MapActivity {
             }
             catch (IOException exIO) {
                 Log.e("writeCellString", "File write failed " + exIO);
-                cellStream = null;
+                closeCellFile();
             }
         }
         return success;
@@ -1905,7 +1906,7 @@ public class CellTracker extends MapActivity {
             }
             catch (IOException exIO) {
                 Log.e("writeCrashString", "File write failed " + exIO);
-                crashStream = null;
+                closeCrashFile();
             }
         }
         return success;
@@ -1924,6 +1925,7 @@ public class CellTracker extends MapActivity {
                 gpsWriting = true;
                 if (!writeGpsString(gpsString)) {
                     closeGpsFile();
+                    gpsWriting = false;
                 } else {
                     gpsRowSeq++;
                     gpsRowCount++;
@@ -1949,7 +1951,7 @@ public class CellTracker extends MapActivity {
             }
             catch (IOException exIO) {
                 Log.e("writeGpsString", "File write failed " + exIO);
-                gpsStream = null;
+                closeGpsFile();
             }
         }
         return success;

@@ -384,5 +384,19 @@ public class JobsTest extends PhoneTestBase {
         assertEquals(2, logs.size());
         assertEquals(3335, Files.readAllLines(logs.get(0).toPath()).size());
         assertEquals(1, Files.readAllLines(logs.get(1).toPath()).size());
+        tracker.cellStream.close();
+        tracker.gpsStream.close();
+        phone.signal(GSM_SIGNAL);
+        phone.fix(LocationManager.GPS_PROVIDER, 47.62, -122.34, 12, 0, 0, 0, null);
+        assertNull(tracker.cellStream);
+        assertNull(tracker.gpsStream);
+        nextSecond();
+        phone.controller.pause();
+        phone.controller.resume();
+        phone.advance(2);
+        phone.fix(LocationManager.GPS_PROVIDER, 47.63, -122.34, 12, 0, 0, 0, null);
+        assertTrue(lastCellRow().split(",")[1].equals("4"));
+        List<File> gpsLogs = phone.logs("gps");
+        assertEquals(1, Files.readAllLines(gpsLogs.get(gpsLogs.size() - 1).toPath()).size());
     }
 }
