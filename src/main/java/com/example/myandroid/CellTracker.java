@@ -1276,10 +1276,10 @@ public class CellTracker extends MapActivity {
         if (rawCoordinates != 0 && (latitude != 0.0 || longitude != 0.0)) {
             int latTicks = toTicks(latitude);
             int lonTicks = toTicks(longitude);
-            // The low 16 bits carry latitude and the high 16 bits carry longitude. >> is an
-            // arithmetic shift, so the high half keeps the sign bit of rawCoordinates.
+            // The low 16 bits carry latitude and the high 16 bits carry longitude. >>> shifts in
+            // zeros, so the high half is taken without the sign bit of rawCoordinates.
             int baseLat = nearestWrap16(latTicks, 0xffff & rawCoordinates);
-            int baseLon = nearestWrap16(lonTicks, rawCoordinates >> 16);
+            int baseLon = nearestWrap16(lonTicks, rawCoordinates >>> 16);
             if (debugLog) {
                 Log.w("sgxLocationFix", "Corrected bsLat " + baseLat + "  corrected bsLon " + baseLon);
             }

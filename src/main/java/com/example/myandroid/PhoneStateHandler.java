@@ -157,8 +157,8 @@ final class PhoneStateHandler extends PhoneStateListener
             catch (StringIndexOutOfBoundsException sioob) { Log.e("CdmaLocation", "StringIndexOutOfBounds "+sioob); }
             catch (ArrayIndexOutOfBoundsException aioob) { Log.e("CdmaLocation", "ArrayIndexOutOfBounds "+aioob); }
 
-            // raw coordinates within +-90 and +-180 degrees in quarter arc seconds
-            if (tracker.rawLatitude >= -1296000 && tracker.rawLatitude <= 1296000 && tracker.rawLongitude >= -2592000 && tracker.rawLongitude <= 2592000)
+            // raw coordinates within +-90 and +-180 degrees in quarter arc seconds; 0 means none known
+            if (tracker.rawLatitude != 0 && tracker.rawLatitude >= -1296000 && tracker.rawLatitude <= 1296000 && tracker.rawLongitude >= -2592000 && tracker.rawLongitude <= 2592000)
             {
                 tracker.baseLatitude = CellTracker.ticksToDegrees(tracker.rawLatitude);
                 tracker.baseLongitude = CellTracker.ticksToDegrees(tracker.rawLongitude);

@@ -120,6 +120,10 @@ public class JobsTest extends PhoneTestBase {
         String[] row = lastCellRow().split(",");
         assertEquals(Arrays.asList("1", "7", "42", "4660", "40.712777", "-74.005972"),
                 Arrays.asList(row[1], row[4], row[5], row[6], row[7], row[8]));
+        Files.write(new File(phone.appDir(), "base_station_coordinates.csv").toPath(),
+                Arrays.asList("sid,nid,bid,latitude,longitude", "7,42,4661,40.7306,-73.9352"));
+        phone.cdmaCell(4661, 0, 0, 7, 42);
+        assertEquals("BASE 40.73060 -73.93520", text(6));
     }
 
     @Test

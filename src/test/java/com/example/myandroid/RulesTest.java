@@ -67,6 +67,8 @@ public class RulesTest extends PhoneTestBase {
                 CellTracker.correctBaseLocation(lonHigh | 16, 70000 / 14400.0, lon));
         assertEquals(Pair.create(131082, -1761600),
                 CellTracker.correctBaseLocation(lonHigh | 10, 131060 / 14400.0, lon));
+        assertEquals(Pair.create(65530, -1404000),
+                CellTracker.correctBaseLocation(37792 << 16 | 65530, 65540 / 14400.0, -1404000 / 14400.0));
         assertEquals(Pair.create(0, 0), CellTracker.correctBaseLocation(0, 47.0, -122.0));
         assertEquals(Pair.create(0, 0), CellTracker.correctBaseLocation(5, 0.0, 0.0));
     }
