@@ -1230,11 +1230,11 @@ public class CellTracker extends MapActivity {
             locationListening = false;
         }
         if (locationManager != null) {
-            if (gpsWriteEnabled && gpsStatusListening) {
+            if (gpsStatusListening) {
                 locationManager.removeGpsStatusListener(gpsStatusListener);
                 gpsStatusListening = false;
             }
-            if (nmeaWriteEnabled && nmeaListening) {
+            if (nmeaListening) {
                 locationManager.removeNmeaListener(nmeaListener);
                 nmeaListening = false;
             }

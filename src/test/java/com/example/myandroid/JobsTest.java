@@ -65,6 +65,7 @@ public class JobsTest extends PhoneTestBase {
         assertNotNull(tracker.gpsStream);
         assertTrue(phone.gpsEngine.hasGpsStatusListeners());
         phone.menu("menuSatellite");
+        phone.menu("menuGps");
         phone.controller.pause();
         assertTrue(lastCellRow().startsWith("1,20,"));
         assertFalse(phone.gpsEngine.hasGpsStatusListeners());
