@@ -1208,6 +1208,10 @@ public class CellTracker extends MapActivity {
         }
         stopListeners();
         savePreferences();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         if (debugLog) {
             Log.i("onDestroy", "******************************************** onDestroy");
         }
@@ -2814,6 +2818,8 @@ public class CellTracker extends MapActivity {
             }
             catch (IOException exIO) {
                 Log.e("readBaseStationFile", "I/O exception " + exIO);
+                try { gsmBuffer.close(); }
+                catch (IOException exClose) { Log.e("readBaseStationFile", "Close failed " + exClose); }
             }
         return gsmCount;
     }  // end countBaseStations

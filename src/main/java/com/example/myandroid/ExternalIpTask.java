@@ -27,6 +27,7 @@ final class ExternalIpTask implements Runnable {
     }
     
     public final void run() {
+        HttpClient client = null;
         try {
             HttpGet    get     = new HttpGet(tracker.externalIpUrl);
             HttpParams httpParams = new BasicHttpParams();
@@ -34,7 +35,7 @@ final class ExternalIpTask implements Runnable {
             HttpConnectionParams.setConnectionTimeout(httpParams,
                     5000);
             HttpConnectionParams.setSoTimeout(httpParams, 8000);
-            HttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             HttpResponse response = client.execute(get);
             if ( CellTracker.traceEnabled )
             	Log.e("currentIP","Status Line "+response.getStatusLine().toString());
@@ -68,6 +69,7 @@ final class ExternalIpTask implements Runnable {
         } catch (IOException ioe) {
             Log.e("currentIP", "I/O Exception in getting external IP " + ioe);
         } finally {
+            if (client != null) client.getConnectionManager().shutdown();
         	// Posted from finally, so the IP line is refreshed whether or not the fetch succeeded.
         	tracker.handler.post( new ExternalIpDoneTask(this) );
         }

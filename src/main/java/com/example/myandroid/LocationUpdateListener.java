@@ -28,9 +28,10 @@ final class LocationUpdateListener implements LocationListener {
 		boolean isGps = provider.compareTo("gps") == 0;
 		Bundle extras = location.getExtras();
 		// Cleared before reading extras so a fix without extras never keeps the previous fix's
-		// network type or source.
+		// network type, source or Wi-Fi flag.
 		this.tracker.networkLocationSource = null;
 		this.tracker.connectionOverride = null;
+		this.tracker.wifiLocation = false;
 		if (extras == null) {
 			if (CellTracker.debugLog) {
 				Log.e("onLocationChanged", "EXTRA BUNDLE for Provider " + provider + " is NULL");
@@ -46,7 +47,7 @@ final class LocationUpdateListener implements LocationListener {
 				if (this.tracker.travelState != null) {
 					Log.i("onLocationChanged", "travelState " + this.tracker.travelState);
 				}
-				this.tracker.usedSats = extras.getInt("satellites");
+				this.tracker.usedSats = extras.getInt("satellites", this.tracker.usedSats);
 				this.tracker.connectionOverride = extras.getString("networkLocationType");
 				this.tracker.networkLocationSource = extras.getString("networkLocationSource");
 				CellTracker cellTracker = this.tracker;
