@@ -1860,7 +1860,6 @@ public class CellTracker extends MapActivity {
                 // closeCellFile finds nothing left to close.
                 if (!writeCellString(row.toString())) {
                     closeCellFile();
-                    cellWriting = false;
                 } else {
                     cellRowSeq++;
                     cellRowCount++;
@@ -1871,9 +1870,9 @@ public class CellTracker extends MapActivity {
                         setupCellFile("cell");
                     }
                     lastWriteCode = reason;
-                    cellWriting = false;
                     rowClean = true;
                 }  // end if line cell file open for writing
+                cellWriting = false;
             }
         }
         return rowClean;
@@ -1929,7 +1928,6 @@ public class CellTracker extends MapActivity {
                 gpsWriting = true;
                 if (!writeGpsString(gpsString)) {
                     closeGpsFile();
-                    gpsWriting = false;
                 } else {
                     gpsRowSeq++;
                     gpsRowCount++;
@@ -1937,9 +1935,9 @@ public class CellTracker extends MapActivity {
                         closeGpsFile();
                         setupGpsFile("gps");
                     }
-                    gpsWriting = false;
                     rowClean = true;
                 }
+                gpsWriting = false;
             }  // end if gps file open for writing
         }
         return rowClean;
