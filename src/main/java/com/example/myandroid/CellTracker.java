@@ -267,7 +267,7 @@ public class CellTracker extends MapActivity {
     int spinLine11 = 0;
     private int spinLine8 = 0;
 
-    int lastCellSeq = -1;
+    int timeToFirstFix = -1;
     int usedSats = 0;
     int trackedSats = 0;
     int lastTrackedSats = 0;
