@@ -220,10 +220,10 @@ public class CellTracker extends MapActivity {
     String connectionState = "none";
     double lastGpsLatitude = 0;
     double lastGpsLongitude = 0;
-    double distanceToBase = 0;
+    double distanceMoved = 0;
     int currentZoom = 0;
     int mapZoom = 0;
-    int savedZoomSpare = 0;
+    int closeFixCount = 0;
     boolean satelliteView = true;
     private boolean largeStep = false;
     private boolean longTime = false;
@@ -1488,8 +1488,8 @@ public class CellTracker extends MapActivity {
             status += " " + spinnerFrames[(spinLine5++) & 0x03];
         }
         line5View.setText(status);
-        // dR is distanceToBase truncated to whole meters.
-        String logText = status + " (dR " + (int) distanceToBase + ")";
+        // dR is distanceMoved truncated to whole meters.
+        String logText = status + " (dR " + (int) distanceMoved + ")";
         if (refresh && debugLog) {
             Log.i("Line 5", line5Text + " " + logText);
         }

@@ -50,13 +50,12 @@ final class LocationUpdateListener implements LocationListener {
 				this.tracker.usedSats = extras.getInt("satellites", this.tracker.usedSats);
 				this.tracker.connectionOverride = extras.getString("networkLocationType");
 				this.tracker.networkLocationSource = extras.getString("networkLocationSource");
-				CellTracker cellTracker = this.tracker;
 				if (this.tracker.connectionOverride == null) {
 					isWifi = false;
 				} else if (this.tracker.connectionOverride.compareTo("wifi") != 0) {
 					isWifi = false;
 				}
-				cellTracker.wifiLocation = isWifi;
+				this.tracker.wifiLocation = isWifi;
 				if (CellTracker.traceEnabled) {
 					Log.i("onLocationChanged",
 							"bWiFi " + this.tracker.wifiLocation + " networkLocationType " + this.tracker.connectionOverride
@@ -74,10 +73,8 @@ final class LocationUpdateListener implements LocationListener {
 			CellTracker.refLatitude = location.getLatitude();
 			CellTracker.refLongitude = location.getLongitude();
 			// Round coordinates to six decimal places
-			int round = (int) Math.round(CellTracker.refLatitude * 1000000.0d);
-			int round2 = (int) Math.round(CellTracker.refLongitude * 1000000.0d);
-			CellTracker.refLatitude = round / 1000000.0d;
-			CellTracker.refLongitude = round2 / 1000000.0d;
+			CellTracker.refLatitude = Math.round(CellTracker.refLatitude * 1000000.0d) / 1000000.0d;
+			CellTracker.refLongitude = Math.round(CellTracker.refLongitude * 1000000.0d) / 1000000.0d;
 			// GPS fixes always move the map target; a network fix moves it only when no target
 			// exists yet.
 			if (this.tracker.showExtended || this.tracker.mapTarget == null) {
@@ -89,25 +86,20 @@ final class LocationUpdateListener implements LocationListener {
 			this.tracker.phoneSpeed = (float) (Math.round(location.getSpeed() * 1000.0f) / 1000.0d);
 			this.tracker.phoneBearing = (float) (Math.round(location.getBearing() * 10.0f) / 10.0d);
 			if (this.tracker.showExtended) {
-				StringBuilder append;
 				if (CellTracker.gpsWriteEnabled && this.tracker.gpsStream != null) {
-					append = new StringBuilder(String.valueOf("GPS LL " + this.tracker.lastGpsMillis + " " + CellTracker.refLatitude + " "
+					this.tracker.writeGpsRow("GPS LL " + this.tracker.lastGpsMillis + " " + CellTracker.refLatitude + " "
 							+ CellTracker.refLongitude + " " + this.tracker.phoneAltitude + " " + this.tracker.phoneAccuracy
-							+ " " + this.tracker.phoneSpeed + " " + this.tracker.phoneBearing)).append("\n");
-					this.tracker.writeGpsRow(append.toString());
+							+ " " + this.tracker.phoneSpeed + " " + this.tracker.phoneBearing + "\n");
 				}
 				// A zero latitude or longitude counts as "no previous GPS fix", so the distance
 				// test is skipped.
 				if (this.tracker.lastGpsLatitude != 0.0d && this.tracker.lastGpsLongitude != 0.0d) {
-					this.tracker.distanceToBase = CellTracker.distanceMeters(this.tracker.lastGpsLatitude, this.tracker.lastGpsLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
+					this.tracker.distanceMoved = CellTracker.distanceMeters(this.tracker.lastGpsLatitude, this.tracker.lastGpsLongitude, CellTracker.refLatitude, CellTracker.refLongitude);
 					// Ignore up to 8 consecutive GPS fixes that moved less than the reported accuracy
-					if (this.tracker.distanceToBase < this.tracker.phoneAccuracy) {
-						CellTracker cellTracker2 = this.tracker;
-						int count = this.tracker.savedZoomSpare;
-						cellTracker2.savedZoomSpare = count + 1;
+					if (this.tracker.distanceMoved < this.tracker.phoneAccuracy) {
 						// An early return skips all display, logging and base station updates for
 						// this fix.
-						if (count < 8 && this.tracker.lastWasGps && !this.tracker.hasBaseCoords) {
+						if (this.tracker.closeFixCount++ < 8 && this.tracker.lastWasGps && !this.tracker.hasBaseCoords) {
 							return;
 						}
 					}
@@ -115,25 +107,24 @@ final class LocationUpdateListener implements LocationListener {
 				this.tracker.lastGpsLatitude = CellTracker.refLatitude;
 				this.tracker.lastGpsLongitude = CellTracker.refLongitude;
 				// Resets the run of close fixes once a fix is accepted.
-				this.tracker.savedZoomSpare = 0;
+				this.tracker.closeFixCount = 0;
 			} else {
 				if (CellTracker.debugLog) {
-					String str;
+					String locationType;
 					if (this.tracker.connectionOverride == null) {
-						str = "NETWORK";
+						locationType = "NETWORK";
 					} else {
-						str = this.tracker.connectionOverride.toUpperCase(Locale.US);
+						locationType = this.tracker.connectionOverride.toUpperCase(Locale.US);
 					}
-					StringBuilder append = new StringBuilder(String.valueOf(str)).append(" ").append(CellTracker.refLatitude).append(" ").append(CellTracker.refLongitude).append(" R ").append(this.tracker.phoneAccuracy).append(" dT ");
-					Log.i("onLocationChanged", append.append(this.tracker.lastGpsMillis - this.tracker.nowMillis).toString());
+					Log.i("onLocationChanged", locationType + " " + CellTracker.refLatitude + " " + CellTracker.refLongitude + " R "
+							+ this.tracker.phoneAccuracy + " dT " + (this.tracker.lastGpsMillis - this.tracker.nowMillis));
 				}
 			}
 			// Read by the next call to decide whether close GPS fixes may be skipped.
 			this.tracker.lastWasGps = this.tracker.showExtended;
 			if (CellTracker.traceEnabled) {
-				StringBuilder append2 = new StringBuilder("mTime ").append(this.tracker.nowMillis).append(" gTime ");
-				Log.d("onLocationChanged",
-						append2.append(this.tracker.lastGpsMillis).append(" for ").append(provider).append(" (").append(this.tracker.lastGpsMillis - this.tracker.nowMillis).append(")").toString());
+				Log.d("onLocationChanged", "mTime " + this.tracker.nowMillis + " gTime " + this.tracker.lastGpsMillis + " for "
+						+ provider + " (" + (this.tracker.lastGpsMillis - this.tracker.nowMillis) + ")");
 			}
 			this.tracker.updateLine4();
 			this.tracker.updateLine5(true);
@@ -141,14 +132,14 @@ final class LocationUpdateListener implements LocationListener {
 			// Base coordinates are worked out at most once, and only when the raw latitude is set
 			// (not 0 or Integer.MAX_VALUE) and a non-zero reference position exists.
 			if (!this.tracker.hasBaseCoords && this.tracker.rawLatitude != 0 && this.tracker.rawLatitude != Integer.MAX_VALUE && CellTracker.refLatitude != 0.0d && CellTracker.refLongitude != 0.0d) {
-				Pair geoToIntLatLon = CellTracker.correctBaseLocation(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
-				int intValue = ((Integer) geoToIntLatLon.first).intValue();
-				int intValue2 = ((Integer) geoToIntLatLon.second).intValue();
+				Pair<Integer, Integer> baseStationLocation = CellTracker.correctBaseLocation(this.tracker.rawLatitude, CellTracker.refLatitude, CellTracker.refLongitude);
+				int bsLat = baseStationLocation.first;
+				int bsLon = baseStationLocation.second;
 				if (CellTracker.debugLog) {
-					Log.w("onLocationChanged", " bsLat " + intValue + " bs Lon " + intValue2);
+					Log.w("onLocationChanged", " bsLat " + bsLat + " bs Lon " + bsLon);
 				}
-				this.tracker.baseLatitude = CellTracker.ticksToDegrees(intValue);
-				this.tracker.baseLongitude = CellTracker.ticksToDegrees(intValue2);
+				this.tracker.baseLatitude = CellTracker.ticksToDegrees(bsLat);
+				this.tracker.baseLongitude = CellTracker.ticksToDegrees(bsLon);
 				this.tracker.hasBaseCoords = true;
 			}
 			if (this.tracker.hasBaseCoords) {
@@ -178,17 +169,15 @@ final class LocationUpdateListener implements LocationListener {
 
 	@Override
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
-		StringBuilder append;
 		if (CellTracker.debugLog) {
-			append = new StringBuilder(String.valueOf(provider)).append(" status: ");
-			Log.w("onStatusChanged", append.append(CellTracker.providerStatusName(status)).append(" ").append(status).toString());
+			Log.w("onStatusChanged", provider + " status: " + CellTracker.providerStatusName(status) + " " + status);
 		}
 	}
 
 	@Override
 	public final void onProviderEnabled(String provider) {
 		if (CellTracker.debugLog) {
-			Log.w("onProviderEnabled", new StringBuilder(String.valueOf(provider)).append(" enabled").toString());
+			Log.w("onProviderEnabled", provider + " enabled");
 		}
 	}
 
@@ -197,7 +186,7 @@ final class LocationUpdateListener implements LocationListener {
 		// Clears every stored position so zero again means "no fix" for the checks in
 		// onLocationChanged.
 		if (CellTracker.debugLog) {
-			Log.w("onProviderDisabled", new StringBuilder(String.valueOf(provider)).append(" disabled").toString());
+			Log.w("onProviderDisabled", provider + " disabled");
 		}
 		this.tracker.connectionState = "none";
 		CellTracker.refLatitude = 0.0d;
