@@ -12,7 +12,6 @@ final class EntryIndex {
 
 	public EntryIndex(CellTracker tracker, BaseStation[] entries) {
 		this.tracker = tracker;
-		this.entries = null;
 		this.entries = entries;
 		this.size = 0;
 	}

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 /**
  * Map overlay of markers, each drawn centred on its point.
  */
-public final class MarkerOverlay extends ItemizedOverlay {
+public final class MarkerOverlay extends ItemizedOverlay<OverlayItem> {
 	private Context context = null;
-	private ArrayList items = new ArrayList();
+	private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 
 	public MarkerOverlay(Drawable marker, Context context) {
 		super(boundCenter(marker));
@@ -37,7 +37,7 @@ public final class MarkerOverlay extends ItemizedOverlay {
 	}
 
 	protected final OverlayItem createItem(int i) {
-		return (OverlayItem) this.items.get(i);
+		return this.items.get(i);
 	}
 
 	public final int size() {
@@ -53,16 +53,13 @@ public final class MarkerOverlay extends ItemizedOverlay {
 		String[] split = snippet.split(" ");
 		String text;
 		if (split.length < 2) {
-			text = new StringBuilder(String.valueOf(title)).append("\n").append(snippet).toString();
+			text = title + "\n" + snippet;
 		} else {
 			// Snippet holds "latitude longitude"; show the distance to that point
 			int distanceFromRef = (int) CellTracker.distanceFromRef(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
-			StringBuilder append2 = new StringBuilder(String.valueOf(title)).append("\n");
-			StringBuilder append3 = append2.append(snippet).append("\n");
-			text = append3.append(distanceFromRef).append(" m").toString();
+			text = title + "\n" + snippet + "\n" + distanceFromRef + " m";
 		}
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.context, text, 1).show();
+		Toast.makeText(this.context, text, Toast.LENGTH_LONG).show();
 		return true;
 	}
 }
