@@ -206,7 +206,7 @@ public class CellTracker extends MapActivity {
     int lteCqi = -1;
     int lteRssi = -1;
     int networkType = 0;
-    int radioTechCode = 0;
+    int dataState = 0;
     String connectionOverride = null;
     String networkLocationSource = null;
     String travelState = null;
@@ -872,9 +872,9 @@ public class CellTracker extends MapActivity {
         if (debugLog) {
             Log.i("getRegisteredInfo", "DATA: " + networkTypeName(networkType));
         }
-        // 13 is NETWORK_TYPE_LTE. On any other network the LTE signal fields are reset to -1 so
-        // stale values are not shown or logged.
-        if (networkType != 13) { blankLteLines(); }
+        // On any network but LTE the LTE signal fields are reset to -1 so stale values are not
+        // shown or logged.
+        if (networkType != TelephonyManager.NETWORK_TYPE_LTE) { blankLteLines(); }
 
         updateStatusLine(1);
     }  // end readRegisteredInfo()
@@ -1699,7 +1699,7 @@ public class CellTracker extends MapActivity {
 
     void updateLine10() {
         String status;
-        if (radioTechCode == 2) {
+        if (dataState == TelephonyManager.DATA_CONNECTED) {
             // An LTE identity is shown only when both TAC and CI are positive. Below 256 the hex
             // TAC gets one leading zero.
             if (lteCi > 0 && lteTac > 0) {
@@ -1725,7 +1725,7 @@ public class CellTracker extends MapActivity {
 
     void updateLine11() {
         String status;
-        if (radioTechCode == 2) {
+        if (dataState == TelephonyManager.DATA_CONNECTED) {
             if (lteSignalPresent) {
                 status = "4G LTE SS " + lteSs + " dBm " + lteRsrp + " " + lteRsrq + " "
                        + lteRssnr + " CQI " + lteCqi;

@@ -522,11 +522,11 @@ final class PhoneStateHandler extends PhoneStateListener
         {
             case TelephonyManager.DATA_ACTIVITY_IN:
             {
-                dataActivityText = "DATA_ACTIVITY_IN "+tracker.radioTechCode;
+                dataActivityText = "DATA_ACTIVITY_IN "+tracker.dataState;
 
-                // Logging happens only when radioTechCode is 2; it holds the data state set in
-                // onDataConnectionStateChanged.
-                if (tracker.radioTechCode != 2) break;
+                // Logging happens only while the data state set in onDataConnectionStateChanged is
+                // connected.
+                if (tracker.dataState != TelephonyManager.DATA_CONNECTED) break;
                 if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
                 else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
                 break;
@@ -534,9 +534,9 @@ final class PhoneStateHandler extends PhoneStateListener
 
             case TelephonyManager.DATA_ACTIVITY_OUT:
             {
-                dataActivityText = "DATA_ACTIVITY_OUT "+tracker.radioTechCode;
+                dataActivityText = "DATA_ACTIVITY_OUT "+tracker.dataState;
 
-                if (tracker.radioTechCode != 2) break;
+                if (tracker.dataState != TelephonyManager.DATA_CONNECTED) break;
                 if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
                 else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
                 break;
@@ -544,9 +544,9 @@ final class PhoneStateHandler extends PhoneStateListener
 
             case TelephonyManager.DATA_ACTIVITY_INOUT:
             {
-                dataActivityText = "DATA_ACTIVITY_INOUT "+tracker.radioTechCode;
+                dataActivityText = "DATA_ACTIVITY_INOUT "+tracker.dataState;
 
-                if (tracker.radioTechCode != 2) break;
+                if (tracker.dataState != TelephonyManager.DATA_CONNECTED) break;
                 if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
                 else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
                 break;
@@ -554,8 +554,8 @@ final class PhoneStateHandler extends PhoneStateListener
 
             case TelephonyManager.DATA_ACTIVITY_NONE:
             {
-                dataActivityText = "DATA_ACTIVITY_NONE "+tracker.radioTechCode;
-                if (tracker.radioTechCode != 2) break;
+                dataActivityText = "DATA_ACTIVITY_NONE "+tracker.dataState;
+                if (tracker.dataState != TelephonyManager.DATA_CONNECTED) break;
                 if (CellTracker.debugLog) Log.i("onDataActivity", dataActivityText);
                 else if (CellTracker.debugLog) Log.e("onDataActivity", dataActivityText);
                 break;
@@ -576,8 +576,7 @@ final class PhoneStateHandler extends PhoneStateListener
 
         tracker.networkType = networkTypePro;
 
-        // radioTechCode stores the data state, which onDataActivity tests.
-        tracker.radioTechCode = dataState;
+        tracker.dataState = dataState;
 
         String dataStateText = CellTracker.dataStateName(dataState), radioText = CellTracker.networkTypeName(networkTypePro);
 
@@ -614,9 +613,9 @@ final class PhoneStateHandler extends PhoneStateListener
 
         if (CellTracker.debugLog) Log.e("onDataConnectionStateChanged", dataStateInfo);
 
-        // 13 is the LTE network type; leaving LTE marks all LTE signal values unavailable before
-        // they are written and displayed.
-        if (tracker.networkType != 13) tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
+        // Leaving LTE marks all LTE signal values unavailable before they are written and
+        // displayed.
+        if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
 
         if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(3);
 
