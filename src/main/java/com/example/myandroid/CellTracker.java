@@ -165,7 +165,7 @@ public class CellTracker extends MapActivity {
     int gsmPsc = 0;
     int gsmLac = 0;
     int gsmCid = 0;
-    int gsmMnc = 0;
+    int gsmRnc = 0;
     int gsmCellKey = 0;
     int lastGsmLac = 0;
     int lastGsmCid = 0;
@@ -1337,7 +1337,7 @@ public class CellTracker extends MapActivity {
                 text = "NONE no radio!";
                 break;
             case TelephonyManager.PHONE_TYPE_GSM:
-                text = "GSM " + gsmLac + ":" + gsmMnc + ":" + gsmCid;
+                text = "GSM " + gsmLac + ":" + gsmRnc + ":" + gsmCid;
                 cellCode = gsmCid;
                 break;
             case TelephonyManager.PHONE_TYPE_CDMA:
@@ -1637,7 +1637,7 @@ public class CellTracker extends MapActivity {
                 break;
             }  // end status switch
             if (isGsm) {
-                status += " for " + gsmLac + ":" + gsmMnc + ":" + gsmCid;
+                status += " for " + gsmLac + ":" + gsmRnc + ":" + gsmCid;
             } else {
                 status += " for " + cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
             }
@@ -1646,7 +1646,7 @@ public class CellTracker extends MapActivity {
       line7View.setText(status);
       if (newStatus == 0) {
           if (isGsm) {
-              status += " for " + gsmLac + ":" + gsmMnc + ":" + gsmCid;
+              status += " for " + gsmLac + ":" + gsmRnc + ":" + gsmCid;
           } else {
               status += " for " + cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
           }

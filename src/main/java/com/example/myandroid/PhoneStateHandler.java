@@ -36,8 +36,8 @@ final class PhoneStateHandler extends PhoneStateListener
     {
        	super.onCellLocationChanged(location);
 
-        // The same timestamp goes into both fields, so ll_updated always equals the now_ms of this
-        // location event.
+        // The same timestamp goes into both fields, so lastTowerMillis always equals the nowMillis
+        // of this location event.
         tracker.lastTowerMillis = (tracker.nowMillis = System.currentTimeMillis());
 
         // MAX_VALUE marks the raw base coordinates as absent; the CDMA branch overwrites them only
@@ -81,11 +81,11 @@ final class PhoneStateHandler extends PhoneStateListener
                         tracker.gsmCid = tracker.gsmCellKey & 0xFFFF;
                         // Arithmetic shift keeps the sign, so a negative full CID gives a negative
                         // RNC while the CID mask always gives 0..65535.
-                        tracker.gsmMnc = tracker.gsmCellKey >> 16;
+                        tracker.gsmRnc = tracker.gsmCellKey >> 16;
 
                         tracker.gsmPsc = Integer.parseInt(strs[2]);
 
-                        if (CellTracker.debugLog) Log.w("decodeGsmLocationString", "RNC "+tracker.gsmMnc+" CID "+tracker.gsmCid+" LAC "+tracker.gsmLac+" PSC "+tracker.gsmPsc);
+                        if (CellTracker.debugLog) Log.w("decodeGsmLocationString", "RNC "+tracker.gsmRnc+" CID "+tracker.gsmCid+" LAC "+tracker.gsmLac+" PSC "+tracker.gsmPsc);
                     }
                 }
             }
@@ -174,7 +174,7 @@ final class PhoneStateHandler extends PhoneStateListener
                     tracker.baseLongitude = baseStationLocation.second;
 
                     // A zero latitude or longitude from the lookup counts as not found and leaves
-                    // base_flag false.
+                    // hasBaseCoords false.
                     if (tracker.baseLatitude != 0 && tracker.baseLongitude != 0) tracker.hasBaseCoords = true;
                 }
             }
@@ -235,8 +235,8 @@ final class PhoneStateHandler extends PhoneStateListener
             }
             else tracker.turnDirection = 0;
 
-            // For CDMA the SID, NID and BID are passed in the LAC/MNC/CID slots of the shared
-            // record call.
+            // For CDMA the SID, NID and BID are passed in the MNC/LAC/CID slots of the shared
+            // lookup call.
             tracker.requestMmapLocation(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false); // CDMA_CELL
 
             if (tracker.cdmaSid != tracker.lastCdmaSid || tracker.cdmaNid != tracker.lastCdmaNid)

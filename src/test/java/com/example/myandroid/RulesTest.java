@@ -125,7 +125,7 @@ public class RulesTest extends PhoneTestBase {
         gsmPhone();
         phone.gsmCell(1234, -2, 7);
         assertEquals(Arrays.asList(1234, 65534, -1, 7),
-                Arrays.asList(tracker.gsmLac, tracker.gsmCid, tracker.gsmMnc, tracker.gsmPsc));
+                Arrays.asList(tracker.gsmLac, tracker.gsmCid, tracker.gsmRnc, tracker.gsmPsc));
         for (String unreadable : new String[] {"[5,6]", "[x,6,7]"}) {
             shadowOf(phone.telephony).setCellLocation(new GsmCellLocation() {
                 @Override
