@@ -19,19 +19,19 @@ final class MmapRequestTask implements Runnable {
         
     final CellTracker tracker;
     
-    private final boolean notifyResult;
-    private final int    mode;
-    private final int    count;
-    private final int    flags;
-    private final int    limit;
+    private final boolean gsm;
+    private final int    mcc;
+    private final int    mnc;
+    private final int    lac;
+    private final int    cid;
     
-    MmapRequestTask(CellTracker ct, int md, int cnt, int flgs, int lmt, boolean ntfy) {
+    MmapRequestTask(CellTracker ct, int mcc, int mnc, int lac, int cid, boolean gsm) {
         tracker = ct;
-    	mode = md;
-        count = cnt;
-        flags = flgs;
-        limit = lmt;
-        notifyResult = ntfy;
+        this.mcc = mcc;
+        this.mnc = mnc;
+        this.lac = lac;
+        this.cid = cid;
+        this.gsm = gsm;
     }
     
     
@@ -52,9 +52,9 @@ final class MmapRequestTask implements Runnable {
             mmapHttp.connect();
             mmapOutput    = mmapHttp.getOutputStream();
             tracker.writeMmapRequest(mmapOutput,
-                    mode, count, flags, limit, notifyResult );
+                    mcc, mnc, lac, cid, gsm );
             mmapInput     = mmapHttp.getInputStream();
-            // Only a completed response sets the status from readMmapResponse; failures use the
+            // Only a completed response sets the status from readMmapData; failures use the
             // negative codes below.
             tracker.mmapStatus = tracker.readMmapData(mmapInput );
         } catch( SocketTimeoutException ste ) {
@@ -83,7 +83,7 @@ final class MmapRequestTask implements Runnable {
                 Log.e("mmapRequest", "HTTP MMAP closing exception " + ioe);
             }
             // Posted from finally, so the UI update happens after both success and failure.
-            tracker.handler.post(new MmapResultTask(this, notifyResult));
+            tracker.handler.post(new MmapResultTask(this, gsm));
         }
     }
 }

@@ -7,15 +7,15 @@ final class MmapResultTask implements Runnable {
     
     final MmapRequestTask request;
     
-    private final boolean notifyFlag;
+    private final boolean gsm;
     
-    MmapResultTask(MmapRequestTask rt, boolean ntfy) { 
+    MmapResultTask(MmapRequestTask rt, boolean gsm) { 
     	request = rt;
-    	notifyFlag = ntfy; 
+    	this.gsm = gsm; 
     }
         
     public final void run() {
-        request.tracker.updateMmapLine(request.tracker.mmapStatus, notifyFlag);
+        request.tracker.updateMmapLine(request.tracker.mmapStatus, gsm);
         // The overlay is shown only when the status is 0.
         request.tracker.showMmapOverlay(request.tracker.mmapStatus == 0 );
     }
