@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -593,9 +594,9 @@ public class CellTracker extends MapActivity {
             if (cellDir == null) {
                 cellDir = getSubDir(typeString);
             }
-            File truckFile = new File(cellDir, cellFileName);
+            File logFile = new File(cellDir, cellFileName);
             try {
-                cellStream = new FileOutputStream(truckFile);
+                cellStream = new FileOutputStream(logFile);
                 if (debugLog) {
                     Log.d("setupCellFile", "Opened: " + cellDir + "/" + cellFileName);
                 }
@@ -647,9 +648,9 @@ public class CellTracker extends MapActivity {
             if (gpsDir == null) {
                 gpsDir = getSubDir(typeString);
             }
-            File truckFile = new File(gpsDir, gpsFileName);
+            File logFile = new File(gpsDir, gpsFileName);
             try {
-                gpsStream = new FileOutputStream(truckFile);
+                gpsStream = new FileOutputStream(logFile);
                 if (debugLog) {
                     Log.d("setupGpsNmeaFile", "Opened: " + gpsDir + "/" + gpsFileName);
                 }
@@ -979,7 +980,7 @@ public class CellTracker extends MapActivity {
             Log.w("restoreState", formatPrefs("restoreState"));
         }
         if (soundEnabled && toneGenerator == null) {
-            toneGenerator = new ToneGenerator(1, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         }
         if (cellWriteEnabled && cellStream == null) {
             setupCellFile("cell");
@@ -2193,7 +2194,7 @@ public class CellTracker extends MapActivity {
             item.setChecked(true);
             soundEnabled = true;
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(1, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
             }
         }
         return true;
@@ -2744,7 +2745,7 @@ public class CellTracker extends MapActivity {
         if (baseStationCount < 0) {
             // The second pass is skipped when the first found no lines, which leaves the count at
             // 0.
-            int ballsFound = 0;
+            int stationsFound = 0;
             Log.v("readBaseStations", "Trying to read base stations in file " + gsmFileName);
             int linesFound = countBaseStations(false);
             if (linesFound != 0) {
@@ -2753,9 +2754,9 @@ public class CellTracker extends MapActivity {
                 // Three slots are allocated per data line because a line with a sector step
                 // expands into three stations.
                 baseStations = new BaseStation[linesFound * 3];
-                ballsFound = countBaseStations(true);
+                stationsFound = countBaseStations(true);
             }
-            baseStationCount = ballsFound;
+            baseStationCount = stationsFound;
             if (baseStationCount > 0) {
                 baseStationIndex = new EntryIndex(this, baseStations);
                 baseStationIndex.sort(baseStationCount);
@@ -2770,11 +2771,10 @@ public class CellTracker extends MapActivity {
         if (baseStationCount == 0) {
             result = Pair.create(0.0, 0.0);
         } else {
-            BaseStation probeBall = new BaseStation(this, mcc, lac, cid, 0.0, 0.0);
-            int foundIndex = baseStationIndex.indexOf(probeBall);
-            // A miss returns boxed zeros, matching the empty-file result.
+            BaseStation probeStation = new BaseStation(this, mcc, lac, cid, 0.0, 0.0);
+            int foundIndex = baseStationIndex.indexOf(probeStation);
             if (foundIndex < 0) {
-                result = Pair.create(Double.valueOf(0.0), Double.valueOf(0.0));
+                result = Pair.create(0.0, 0.0);
             } else {
                 result = baseStationIndex.getPair(foundIndex);
             }
