@@ -154,7 +154,7 @@ final class EventReceiver extends BroadcastReceiver {
         } else if (action.equals(Intent.ACTION_POWER_CONNECTED)
                 || action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
             // power changes are accepted but need no handling here
-        } else if (action.equals("android.intent.action.AIRPLANE_MODE")) {
+        } else if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
             // The "state" extra is true when airplane mode turned on; phone info is re-read
             // afterwards.
             tracker.airplaneMode = intent.getBooleanExtra("state",false);
