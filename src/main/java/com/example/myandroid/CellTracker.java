@@ -1857,8 +1857,7 @@ public class CellTracker extends MapActivity {
                            "," + trackedSats);
                 row.append("," + lteTac + "," + lteCi + "," + ltePci);
                 row.append("\n");
-                // When the write fails, writeCellString has already closed the file, so
-                // closeCellFile finds nothing left to close.
+                // When the write fails, writeCellString leaves the file open and it is closed here.
                 if (!writeCellString(row.toString())) {
                     closeCellFile();
                 } else {
@@ -1880,8 +1879,8 @@ public class CellTracker extends MapActivity {
     }  // end writeCellRow
 
     /**
-     * Writes the text with the platform default charset. On failure the file is closed, and every
-     * later write becomes a no-op returning false.
+     * Writes the text with the platform default charset. On failure the file is left open for the
+     * caller to close.
      */
     boolean writeCellString(String cellString) {
         boolean success = false;
@@ -1893,7 +1892,6 @@ public class CellTracker extends MapActivity {
             }
             catch (IOException exIO) {
                 Log.e("writeCellString", "File write failed " + exIO);
-                closeCellFile();
             }
         }
         return success;
@@ -1954,7 +1952,6 @@ public class CellTracker extends MapActivity {
             }
             catch (IOException exIO) {
                 Log.e("writeGpsString", "File write failed " + exIO);
-                closeGpsFile();
             }
         }
         return success;
